@@ -194,7 +194,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
         super.onCreate(savedInstanceState);
         // Without storage read permission this screen cannot play. It clears the playing
         // notification (id 100) and goes back to MainActivity.
-        int result = android.support.v4.b.d.a(getApplicationContext(),
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                 "android.permission.READ_EXTERNAL_STORAGE");
         if (result != PackageManager.PERMISSION_GRANTED) {
             NotificationManager notiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -3,9 +3,9 @@ package com.ralneza.voicenote.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Parcelable;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ralneza.voicenote.R;
 import com.ralneza.voicenote.fragment.RecordListFragment;
@@ -19,7 +19,7 @@ import java.util.List;
  * Page adapter to host two fragments.
  *
  */
-public class RecordPagerAdapter extends u {
+public class RecordPagerAdapter extends FragmentPagerAdapter {
 
     public static final String TAG = RecordPagerAdapter.class.getSimpleName();
 
@@ -38,9 +38,9 @@ public class RecordPagerAdapter extends u {
      * Index 0 is always the RecordingFragment and index 1 the RecordListFragment; every cast below
      * depends on that order.
      */
-    private List<k> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
-    public RecordPagerAdapter(p fm, Context context) {
+    public RecordPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
 
@@ -53,18 +53,18 @@ public class RecordPagerAdapter extends u {
     }
 
     @Override
-    public CharSequence b(int pos) {
+    public CharSequence getPageTitle(int pos) {
         return context.getResources().getString(titleIds[pos]);
     }
 
     @Override
-    public k a(int i) {
+    public Fragment getItem(int i) {
         // Positions past the list give null rather than throwing.
         return (i < fragments.size()) ? fragments.get(i) : null;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -156,12 +156,12 @@ public class RecordPagerAdapter extends u {
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         // Returning null means no adapter state is saved with the pager.
         return null;
     }
 
-    public k getFragment(int pos){
+    public Fragment getFragment(int pos){
         // Unlike the paging call, this throws for a position outside the list.
         return fragments.get(pos);
     }

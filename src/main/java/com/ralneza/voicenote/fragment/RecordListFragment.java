@@ -19,10 +19,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.security.KeyStore;
-import android.support.v4.a.k;
-import android.support.v4.a.y;
-import android.support.v4.b.e;
-import android.support.v4.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class RecordListFragment extends k implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, View.OnClickListener {
+public class RecordListFragment extends Fragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, View.OnClickListener {
 
     private static final String TAG = RecordListFragment.class.getSimpleName();
 
@@ -134,13 +134,13 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     public static RecordListFragment newInstance() {
         Bundle args = new Bundle();
         RecordListFragment fragment = new RecordListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (adapter != null){
             loadRecords();
         }
@@ -150,8 +150,8 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         try {
             if (renameDialog != null && nameEditText != null) {
                 if (renameDialog.isShowing()) {
@@ -164,15 +164,15 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     }
 
     public void loadRecords() {
-        permissionGranted = PermissionActivity.a(i());
+        permissionGranted = PermissionActivity.a(getActivity());
         if (permissionGranted) {
-            q().a(0, null, loaderCallbacks);
+            getLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recordingNameMaxLength = j().getInteger(R.integer.recording_name_max_length);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        recordingNameMaxLength = getResources().getInteger(R.integer.recording_name_max_length);
         View view = inflater.inflate(R.layout.fragment_record_list, container, false);
         bindViews(view);
         active = true;
@@ -181,8 +181,8 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         initViews();
     }
 
@@ -205,7 +205,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
      * callback.
      */
     private void initViews() {
-        if (!initialized && active && p()) {
+        if (!initialized && active && getUserVisibleHint()) {
             updateEditMode();
             listView.setOnItemClickListener(itemClickListener);
             listView.setOnItemLongClickListener(itemLongClickListener);
@@ -222,8 +222,8 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
             if (retriever == null) {
                 retriever = new MediaMetadataRetriever();
             }
-            audioManager = (AudioManager) i().getSystemService(Context.AUDIO_SERVICE);
-            adapter = new RecordListAdapter(i());
+            audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+            adapter = new RecordListAdapter(getActivity());
             adapter.swapCursor(cursor);
 
             if (listView != null) {
@@ -243,7 +243,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         if (phoneRecordCursor != null && phoneRecordCursor.getCount() > 0) {
             int count = phoneRecordCursor.getCount();
             hasPhoneRecords = true;
-            phoneRecordNumber.setText(i().getResources().getString(R.string.phone_record_items, count));
+            phoneRecordNumber.setText(getActivity().getResources().getString(R.string.phone_record_items, count));
             // A non-selectable header takes list position 0. Both item listeners subtract one from
             // the position while hasPhoneRecords is true.
             listView.addHeaderView(headerView, null, false);
@@ -253,12 +253,12 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) i()).d(false);
+                ((MainActivity) getActivity()).d(false);
                 updateEditMode();
                 clearChecked();
                 refreshSelectionUi();
                 Intent intent = new Intent(KeyStore.getApplicationContext(), PhoneRecordListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -353,7 +353,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     }
 
     public void exitEditMode() {
-        ((MainActivity) i()).o();
+        ((MainActivity) getActivity()).o();
         updateEditMode();
         clearChecked();
         refreshSelectionUi();
@@ -375,10 +375,10 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
 
     private Dialog createDialog(int id) {
         Dialog dialog = null;
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         switch (id) {
             case FRAGMENT_DELETE:
-                deleteDialog = new AlertDialog.Builder(i()).setMessage(R.string.fih_voicenote_dlg_delete_message).setPositiveButton(R.string.fih_voicenote_opt_delete_txt, new DialogInterface.OnClickListener() {
+                deleteDialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.fih_voicenote_dlg_delete_message).setPositiveButton(R.string.fih_voicenote_opt_delete_txt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         deleteSelected();
                         if (deleteDialog != null) {
@@ -442,7 +442,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 InputFilter[] FilterArray = new InputFilter[1];
                 FilterArray[0] = new InputFilter.LengthFilter(recordingNameMaxLength);
                 nameEditText.setFilters(FilterArray);
-                renameDialog = new AlertDialog.Builder(i()).setView(renameDialogView).setTitle(R.string.fih_voicenote_opt_rename_txt).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
+                renameDialog = new AlertDialog.Builder(getActivity()).setView(renameDialogView).setTitle(R.string.fih_voicenote_opt_rename_txt).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         // Names that are empty or only blanks are rejected here. This also
@@ -501,7 +501,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 TextView ringtone_Notification = (TextView) ringtoneView.findViewById(R.id.ringtone_notification);
                 ringtone_Phone.setOnClickListener(ringtoneClickListener);
                 ringtone_Notification.setOnClickListener(ringtoneClickListener);
-                ringtoneDialog = new AlertDialog.Builder(i()).setView(ringtoneView).setTitle(R.string.fih_voicenote_opt_set_ringtone_txt).create();
+                ringtoneDialog = new AlertDialog.Builder(getActivity()).setView(ringtoneView).setTitle(R.string.fih_voicenote_opt_set_ringtone_txt).create();
                 dialog = ringtoneDialog;
                 break;
             default:
@@ -540,12 +540,12 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 idselect.append(selection);
 
                 Uri baseUri = RecorderUtil.getAudioContentUri();
-                Cursor cursor = i().getContentResolver().query(baseUri, projection, idselect.toString(), null, null);
+                Cursor cursor = getActivity().getContentResolver().query(baseUri, projection, idselect.toString(), null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
                     // A single delete removes every selected row. The loop below then removes each
                     // file by the path captured beforehand.
-                    i().getContentResolver().delete(baseUri, idselect.toString(), null);
+                    getActivity().getContentResolver().delete(baseUri, idselect.toString(), null);
                     while (!cursor.isAfterLast()) {
                         String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         if (name != null) {
@@ -591,7 +591,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 case MSG_DELETE:
                     // The delete thread can finish after the fragment has detached. With no host
                     // there is nothing to update.
-                    if (i() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -603,7 +603,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                         exitEditMode();
                     }
 
-                    ((MainActivity) i()).t();
+                    ((MainActivity) getActivity()).t();
                     break;
                 case REFRESH_PROGRESS:
                     Log.d("devuser", "handle refresh progress");
@@ -630,7 +630,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 intent.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
                 if (selectedUris != null) {
                     intent.putExtra(Intent.EXTRA_STREAM, selectedUris.get(0));
-                    a(Intent.createChooser(intent, j().getString(R.string.fih_voicenote_opt_sendbyemail_txt)));
+                    startActivity(Intent.createChooser(intent, getResources().getString(R.string.fih_voicenote_opt_sendbyemail_txt)));
                 } else {
                     showMessage(R.string.fih_voicenote_file_no_exist);
                 }
@@ -645,7 +645,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
 
                 if (selectedUris != null) {
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, selectedUris);
-                    a(Intent.createChooser(intent, i().getResources().getString(R.string.fih_voicenote_opt_sendbyemail_txt)));
+                    startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.fih_voicenote_opt_sendbyemail_txt)));
 
                     //Exit edit mode
                     if (isEditMode()) {
@@ -677,7 +677,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                         break;
                 }
 
-                ContentResolver contentResolver = i().getContentResolver();
+                ContentResolver contentResolver = getActivity().getContentResolver();
                 Logger.logDebugWithTag(TAG, "mSelectedUri:[" + selectedUri.toString() + "]");
                 contentResolver.update(selectedUri, values, null, null);
 
@@ -689,22 +689,22 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         switch (type) {
             case 1:
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                messsage += j().getString(R.string.set_notification_ringtone_success_toast_text);
+                messsage += getResources().getString(R.string.set_notification_ringtone_success_toast_text);
                 break;
 
             default:
                 // On multi-SIM devices the ringtone is handed to RecorderUtil and the method
                 // returns early. No toast is shown and setActualDefaultRingtoneUri is not called.
-                if (RecorderUtil.hasMultiSim(i())) {
-                    RecorderUtil.setCallRingtone(i(), selectedUri);
+                if (RecorderUtil.hasMultiSim(getActivity())) {
+                    RecorderUtil.setCallRingtone(getActivity(), selectedUri);
                     return;
                 }
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                messsage += j().getString(R.string.set_phone_ringtone_success_toast_text);
+                messsage += getResources().getString(R.string.set_phone_ringtone_success_toast_text);
                 break;
         }
-        Toast.makeText(i(), messsage, Toast.LENGTH_SHORT).show();
-        RingtoneManager.setActualDefaultRingtoneUri(i(), ringtoneType, selectedUri);
+        Toast.makeText(getActivity(), messsage, Toast.LENGTH_SHORT).show();
+        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), ringtoneType, selectedUri);
     }
 
     /**
@@ -753,7 +753,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
      */
     private void showToast(int resId) {
         if (toast == null) {
-            toast = Toast.makeText(i(), "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
         }
         toast.setText(resId);
         toast.show();
@@ -836,7 +836,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         try {
             Intent intent = new Intent("com.android.fmradio.fmradioservicecommand");
             intent.putExtra("command", "pause");
-            i().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         } catch (Exception e) {
             Logger.logErrorWithTag(TAG, "Not support this broadcast");
             e.printStackTrace();
@@ -851,7 +851,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         selectedPosition = id;
         selectCurrentRecord();
         if (selectedFile == null) {
-            Toast.makeText(KeyStore.getApplicationContext(), a(R.string.fih_voicenote_file_no_exist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(KeyStore.getApplicationContext(), getString(R.string.fih_voicenote_file_no_exist), Toast.LENGTH_SHORT).show();
             return;
         }
         long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
@@ -875,7 +875,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 intent.putExtra("file_duration", duration);
                 intent.putExtra("file_modifytime", formatDate(selectedFile.lastModified()));
                 intent.setDataAndType(selectedUri, audioMimeType);
-                a(intent);
+                startActivity(intent);
             }
             // Any in-list playback is stopped once the full player has been launched.
             onPlaybackComplete();
@@ -968,7 +968,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
      * The dialog is kept in errorDialog, and OK only closes it.
      */
     private void showErrorDialog(int title, int message) {
-        errorDialog = new AlertDialog.Builder(i()).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+        errorDialog = new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
 
     public File getCurrentFile() {
@@ -985,7 +985,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     private void bindViews(View view) {
         listView = (ListView) view.findViewById(android.R.id.list);
 
-        headerView = View.inflate(i(), R.layout.record_list_header, null);
+        headerView = View.inflate(getActivity(), R.layout.record_list_header, null);
         phoneRecordNumber = (TextView) headerView.findViewById(R.id.phone_record_number);
 
         recordLayout = view.findViewById(R.id.record_layout);
@@ -994,12 +994,12 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
 
     private void updateEditMode() {
         if (isEditMode()) {
-            ((MainActivity) i()).p();
+            ((MainActivity) getActivity()).p();
             if (null != listView) {
                 listView.setOnItemLongClickListener(null);
             }
         } else {
-            ((MainActivity) i()).p();
+            ((MainActivity) getActivity()).p();
             if (null != listView) {
                 listView.setOnItemLongClickListener(itemLongClickListener);
             }
@@ -1052,22 +1052,22 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         if (adapter != null) {
             totalCount = adapter.getCount();
         }
-        ((MainActivity) i()).a(totalCount, checkedCount);
+        ((MainActivity) getActivity()).a(totalCount, checkedCount);
         if (checkedCount > 0) {
-            ((MainActivity) i()).e(View.VISIBLE);
-            ((MainActivity) i()).b(true);
+            ((MainActivity) getActivity()).e(View.VISIBLE);
+            ((MainActivity) getActivity()).b(true);
             if (checkedCount == 1) {
-                ((MainActivity) i()).d(View.VISIBLE);
-                ((MainActivity) i()).c(true);
+                ((MainActivity) getActivity()).d(View.VISIBLE);
+                ((MainActivity) getActivity()).c(true);
             } else {
-                ((MainActivity) i()).d(View.GONE);
-                ((MainActivity) i()).c(false);
+                ((MainActivity) getActivity()).d(View.GONE);
+                ((MainActivity) getActivity()).c(false);
             }
         } else {
-            ((MainActivity) i()).e(View.GONE);
-            ((MainActivity) i()).b(false);
-            ((MainActivity) i()).d(View.GONE);
-            ((MainActivity) i()).c(false);
+            ((MainActivity) getActivity()).e(View.GONE);
+            ((MainActivity) getActivity()).b(false);
+            ((MainActivity) getActivity()).d(View.GONE);
+            ((MainActivity) getActivity()).c(false);
         }
     }
 
@@ -1080,7 +1080,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
      * handler closes it.
      */
     private void showDeletingDialog() {
-        progressDialog = new AlertDialog.Builder(i()).setMessage(a(R.string.fih_voicenote_dlg_deleting_txt)).setCancelable(false).show();
+        progressDialog = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.fih_voicenote_dlg_deleting_txt)).setCancelable(false).show();
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -1156,7 +1156,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
             contentValues.put(MediaStore.Audio.Media.TITLE, newName);
             contentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, newName + extension);
 
-            ContentResolver contentResolver = i().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
             Logger.logDebug("mSelectedUri:[" + selectedUri.toString() + "]");
 
             long _time = System.currentTimeMillis();
@@ -1173,13 +1173,13 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                 file2.setLastModified(_time);
             }
             file2.deleteOnExit();
-            ((MainActivity) i()).t();
+            ((MainActivity) getActivity()).t();
         }
     }
 
     void showMessage(int resID) {
-        String note = i().getString(resID);
-        Toast.makeText(i(), note, Toast.LENGTH_SHORT).show();
+        String note = getActivity().getString(resID);
+        Toast.makeText(getActivity(), note, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1254,8 +1254,8 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
      * everything on the next view creation.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         stopPlayback();
 
@@ -1274,20 +1274,20 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     }
 
     private boolean isEditMode() {
-        return ((MainActivity) i()).n();
+        return ((MainActivity) getActivity()).n();
     }
 
-    private y.a<Cursor> loaderCallbacks = new y.a<Cursor>() {
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public f<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // The rows are read as media_id plus COUNT(*). The handler below looks up both columns
             // by those names.
             String where = "SELECT COUNT(*) FROM tags GROUP BY (media_id)";
-            return new e(i(), VoiceNoteContract.Tags.TAGS_NUMBER_URI, null, where, null, null);
+            return new CursorLoader(getActivity(), VoiceNoteContract.Tags.TAGS_NUMBER_URI, null, where, null, null);
         }
 
         @Override
-        public void a(f<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // This builds a map from media id to tag count. An empty or null result clears the
             // counts, so every row hides its tag badge.
             HashMap<Long, Long> tagCounts = new HashMap<>();
@@ -1318,7 +1318,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
         }
 
         @Override
-        public void a(f<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 
         }
     };
@@ -1538,7 +1538,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
                     if (tagCounts != null && tagCounts.containsKey(id)) {
                         holder.tagLayout.setVisibility(View.VISIBLE);
                         int tagNum = Integer.parseInt(String.valueOf(tagCounts.get(id)));
-                        String tagNumStr = j().getQuantityString(R.plurals.tag_num_text, tagNum, tagNum);
+                        String tagNumStr = getResources().getQuantityString(R.plurals.tag_num_text, tagNum, tagNum);
                         holder.tagNumView.setText(tagNumStr);
                     } else {
                         holder.tagLayout.setVisibility(View.GONE);
@@ -1777,7 +1777,7 @@ public class RecordListFragment extends k implements MediaPlayer.OnCompletionLis
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            ((MainActivity) i()).d(true);
+            ((MainActivity) getActivity()).d(true);
             // Playback is stopped before entering selection mode, so no row keeps a playing seek
             // bar while checkboxes are shown.
             onPlaybackComplete();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.util.LinkedHashSet;
  * Fragment to host voice note recording activities.
  *
  */
-public class RecordingFragment extends k implements
+public class RecordingFragment extends Fragment implements
         View.OnClickListener,
         TagListAdapter.OnTagDeleteListener {
 
@@ -67,7 +67,7 @@ public class RecordingFragment extends k implements
     };
 
     public interface RecordingHost {
-        void registerRecordingFragment(k fragment);
+        void registerRecordingFragment(Fragment fragment);
 
     }
 
@@ -75,28 +75,28 @@ public class RecordingFragment extends k implements
         Bundle args = new Bundle();
         RecordingFragment fragment = new RecordingFragment();
         // An empty argument bundle is attached so the fragment can be recreated by the framework.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        tagItemHeight = j().getDimensionPixelSize(R.dimen.tag_list_item_height);
-        maxVisibleTags = j().getInteger(R.integer.tag_list_max_visible_count);
-        appContext = i().getApplicationContext();
+        tagItemHeight = getResources().getDimensionPixelSize(R.dimen.tag_list_item_height);
+        maxVisibleTags = getResources().getInteger(R.integer.tag_list_max_visible_count);
+        appContext = getActivity().getApplicationContext();
         // Throws if the host activity is not a MainActivity.
-        mainActivity = (MainActivity)i();
+        mainActivity = (MainActivity)getActivity();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle SavedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recording_page,
                 container, false);
@@ -106,7 +106,7 @@ public class RecordingFragment extends k implements
         // A host that does not implement RecordingHost is logged and skipped, not treated as
         // fatal.
         try {
-            ((RecordingHost)i()).registerRecordingFragment(this);
+            ((RecordingHost)getActivity()).registerRecordingFragment(this);
         } catch(ClassCastException cce) {
             cce.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class RecordingFragment extends k implements
 
         tagListDivider = view.findViewById(R.id.tag_list_divider);
 
-        timeFormat = j().getString(R.string.timer_format_hour);
+        timeFormat = getResources().getString(R.string.timer_format_hour);
 
         voiceLineView = (VoiceLineView) view.findViewById(R.id.voiceLine_record);
 
@@ -194,7 +194,7 @@ public class RecordingFragment extends k implements
                     recordButton.setEnabled(true);
                     recordButton.setBackgroundResource(R.drawable.start_btn);
                     // Focus moves to the record button only when nothing has been recorded yet.
-                    if(mainActivity.getRecorder().getRecordedTime() == 0) {
+                    if(mainActivity.getRecorder().getElapsedMillis() == 0) {
                         recordButton.setFocusable(true);
                         recordButton.requestFocus();
                     }
@@ -236,7 +236,7 @@ public class RecordingFragment extends k implements
 
     private void updateTimer() {
         if (mainActivity.getRecorder() != null) {
-            int state = mainActivity.getRecorder().getState();
+            int state = mainActivity.getRecorder().getRecorderState();
             // states in which the timer keeps ticking
             boolean timerRunning = (state == 1 ||
                     state == 2 ||
@@ -244,8 +244,8 @@ public class RecordingFragment extends k implements
 
             // While running the live elapsed time is shown, otherwise the stored recorded time.
             long mElapsedMillis = timerRunning
-                    ? mainActivity.getRecorder().getElapsedTime()
-                    : mainActivity.getRecorder().getRecordedTime();
+                    ? mainActivity.getRecorder().getRecordedMillisFromEngine()
+                    : mainActivity.getRecorder().getElapsedMillis();
 
             // Divided as seconds, not milliseconds: 125 shows 0, 2, 5.
             long hours = mElapsedMillis / 3600;
@@ -255,7 +255,7 @@ public class RecordingFragment extends k implements
 
             if (voiceLineView != null) {
                 voiceLineView.setTimeText(timeText);
-                voiceLineView.setTitleText(mainActivity.getRecorder().getTitle());
+                voiceLineView.setTitleText(mainActivity.getRecorder().getRecordingFileName());
             }
             if(timerRunning) {
                 // Removing first keeps only one pending tick, so repeated calls do not speed up
@@ -307,11 +307,11 @@ public class RecordingFragment extends k implements
             if(tagTimes != null && tagTimes.contains(time)) {
                 tagTimes.remove(time);
                 refreshTagList();
-                if(r() != null) {
-                    Snackbar sb = Snackbar.a(r(),
+                if(getView() != null) {
+                    Snackbar sb = Snackbar.make(getView(),
                             R.string.delete_flag,
                             0).
-                            a(R.string.undo, new View.OnClickListener() {
+                            setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Undo re-adds to the end of the set; the adapter re-sorts so
@@ -320,7 +320,7 @@ public class RecordingFragment extends k implements
                                     refreshTagList();
                                 }
                             });
-                    sb.b();
+                    sb.show();
                 }
             }
         }
@@ -353,8 +353,8 @@ public class RecordingFragment extends k implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if(handler != null)
             handler.removeCallbacks(timerRunnable);
         System.gc();

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.j;
+import android.support.v4.app.DialogFragment;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.ralneza.voicenote.util.RecorderUtil;
 
 import java.io.File;
 
-public class RenameDialogFragment extends j {
+public class RenameDialogFragment extends DialogFragment {
 
     private String originalName, filePath, fileUri;
     private EditText nameInput;
@@ -44,31 +44,31 @@ public class RenameDialogFragment extends j {
         bundle.putString("filePath", data);
         bundle.putString("fileURI", uri);
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(g() != null) {
-            originalName = g().getString("fileName");
-            filePath = g().getString("filePath");
-            fileUri = g().getString("fileURI");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
+            originalName = getArguments().getString("fileName");
+            filePath = getArguments().getString("filePath");
+            fileUri = getArguments().getString("fileURI");
         }
 
-        maxNameLength = j().getInteger(R.integer.recording_name_max_length);
+        maxNameLength = getResources().getInteger(R.integer.recording_name_max_length);
 
-        activity = i();
+        activity = getActivity();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         try {
             if (renameDialog != null &&
                     nameInput != null && renameDialog.isShowing()) {
                 // Hides the keyboard when the fragment stops with the dialog still open.
-                RecorderUtil.toggleSoftInput(false, i(), nameInput);
+                RecorderUtil.toggleSoftInput(false, getActivity(), nameInput);
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -76,7 +76,7 @@ public class RenameDialogFragment extends j {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.logDebugWithTag("RenameDialogFragment", "onCreateDialog");
         // The controller stays disabled while the dialog is up and is re-enabled on dismiss.
         if(activity instanceof MainActivity) {
@@ -112,7 +112,7 @@ public class RenameDialogFragment extends j {
                     // Cancelling the rename asks whether to delete the recording instead.
                     public void onClick(DialogInterface dialog, int which) {
                         if (renameDialog != null && renameDialog.isShowing()) {
-                            RecorderUtil.toggleSoftInput(false, i(), nameInput);
+                            RecorderUtil.toggleSoftInput(false, getActivity(), nameInput);
                             renameDialog.dismiss();
                         }
                         deleteDialog = new AlertDialog.Builder(activity)
@@ -151,7 +151,7 @@ public class RenameDialogFragment extends j {
                 nameInput.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RecorderUtil.toggleSoftInput(true, i(), nameInput);
+                        RecorderUtil.toggleSoftInput(true, getActivity(), nameInput);
                     }
                 }, 50);
             }

@@ -105,7 +105,7 @@ public class SoundRecorderService extends Service implements
         }
 
         recordingEngine = new RecordingEngine(this.appContext);
-        recordingEngine.setRecordingListener(this);
+        recordingEngine.setListener(this);
 
         registerCommandReceiver();
 
@@ -248,7 +248,7 @@ public class SoundRecorderService extends Service implements
             else
                 tagTimes.clear();
 
-            recordingEngine.startRecording(encoder, ext, appContext);
+            recordingEngine.startRecording3(encoder, ext, appContext);
 
         } else {
             Toast.makeText(
@@ -267,7 +267,7 @@ public class SoundRecorderService extends Service implements
         Logger.logInfo("need stop recorder");
 
         if (recordingEngine != null)
-            recordingEngine.stopRecording();
+            recordingEngine.stopRecording2();
         stopForeground(true);
         abandonAudioFocus();
         unregisterPhoneStateReceiver();
@@ -316,7 +316,7 @@ public class SoundRecorderService extends Service implements
         }
         // The engine's sample length is in seconds. A 65 s sample gives 65000 ms, and zero or less
         // is only logged, not rejected.
-        long lengthMillis = recordingEngine.getSampleLength() * 1000L;
+        long lengthMillis = recordingEngine.getDurationSeconds() * 1000L;
         if (lengthMillis <= 0) {
             Logger.logError("sampleLengthMillis: " + lengthMillis);
         }
@@ -343,9 +343,9 @@ public class SoundRecorderService extends Service implements
         }
         // When the engine already holds a Uri for this recording, that Uri is reused and nothing
         // new is inserted, so the values built above go unused in that case.
-        if (recordingEngine.hasRecordingUri()) {
+        if (recordingEngine.lookupMediaUri()) {
             ContentValues cv = new ContentValues(1);
-            result = recordingEngine.recordingUri;
+            result = recordingEngine.outputUri;
         } else {
             try {
                 if (resolver != null) {
@@ -460,8 +460,8 @@ public class SoundRecorderService extends Service implements
 
                 // A missing file means there is nothing to save, so the engine is reset and no
                 // media row is written.
-                if (recordingEngine.getCurrentFile() == null
-                        || !recordingEngine.getCurrentFile().exists()) {
+                if (recordingEngine.getFinalFile() == null
+                        || !recordingEngine.getFinalFile().exists()) {
                     Logger.logError("onStateChanged but mRecorder file not exsist!");
                     resetRecorder();
                     stopForeground(true);
@@ -499,8 +499,8 @@ public class SoundRecorderService extends Service implements
                 }
                 stoppedByInterrupt = false;
             } else if (renameAfterStop) {
-                if (recordingEngine.getCurrentFile() == null
-                        || !recordingEngine.getCurrentFile().exists()) {
+                if (recordingEngine.getFinalFile() == null
+                        || !recordingEngine.getFinalFile().exists()) {
                     Logger.logError("onStateChanged but mRecorder file not exsist!");
                     resetRecorder();
                     stopForeground(true);
@@ -586,14 +586,14 @@ public class SoundRecorderService extends Service implements
     }
 
     @Override
-    public void onError(int error) {
+    public void onRecordingError(int error) {
         Intent intent = new Intent("ralneza.intent.action.error");
         intent.putExtra("error_msg", error);
         appContext.sendBroadcast(intent);
     }
 
     @Override
-    public void onInfo(int what, int extra) {
+    public void onRecordingInfo(int what, int extra) {
         Logger.logInfo("onInfo what=" + what);
         // 800: maximum recording duration reached
         if (800 == what) {
@@ -611,27 +611,27 @@ public class SoundRecorderService extends Service implements
     }
 
     public File getRecordingFile() {
-        return recordingEngine.getRecordingFile();
+        return recordingEngine.getSampleFile();
     }
 
     public File getCurrentFile() {
-        return recordingEngine.getCurrentFile();
+        return recordingEngine.getFinalFile();
     }
 
     public String getRecordingName() {
-        return recordingEngine.getRecordingName();
+        return recordingEngine.sampleFileName;
     }
 
     public long getRecordedMillisFromEngine() {
-        return recordingEngine.getProgress();
+        return recordingEngine.getElapsedSeconds();
     }
 
     public long getElapsedMillis() {
-        return recordingEngine.getSampleLength();
+        return recordingEngine.getDurationSeconds();
     }
 
     public void pauseRecordingInBackground() {
-        recordingEngine.pauseInBackground();
+        recordingEngine.pauseRecording();
         stopForeground(true);
     }
 
@@ -954,7 +954,7 @@ public class SoundRecorderService extends Service implements
     }
 
     public String getRecordingFileName() {
-        return recordingEngine != null ? recordingEngine.recordingFileName : "";
+        return recordingEngine != null ? recordingEngine.sampleFileName : "";
     }
 
     public long getRecordedMillis() {
