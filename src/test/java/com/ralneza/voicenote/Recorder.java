@@ -1,6 +1,13 @@
 package com.ralneza.voicenote;
 
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.ralneza.voicenote.adapter.RecordPagerAdapter;
+import com.ralneza.voicenote.fragment.RecordListFragment;
+import com.ralneza.voicenote.util.RecorderUtil;
 
 import com.ralneza.voicenote.service.SoundRecorderService;
 
@@ -10,30 +17,32 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the app started as Launch starts it, and the microphone's part of a recording.
  */
-class Recorder {
-    final SoundRecorderService service;
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+public class Recorder {
+    public final SoundRecorderService service;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
 
-    Recorder() {
+    public Recorder() {
         service = Phone.setUp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
     }
 
-    RecordingEngine engine() {
+    public RecordingEngine engine() {
         return service.getRecordingEngine();
     }
 
-    void click(int id) {
+    public void click(int id) {
         activity.findViewById(id).performClick();
     }
 
@@ -56,12 +65,58 @@ class Recorder {
         engine().startTime -= seconds * 1000L;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static File recordingDir() {
-        return new File(com.ralneza.voicenote.util.RecorderUtil.getDefaultStoragePath(
-                org.robolectric.RuntimeEnvironment.getApplication()), "Recording");
+    public static File recordingDir() {
+        return folder("Recording");
+    }
+
+    public static File folder(String name) {
+        return new File(RecorderUtil.getDefaultStoragePath(
+                org.robolectric.RuntimeEnvironment.getApplication()), name);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void until(BooleanSupplier condition) {
+        for (long i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 500) fail("condition not met");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Puts a recording in the media store with a file of the given size behind it. */
+    public Uri add(String folder, String name, long dateAdded, long duration, int bytes) throws IOException {
+        File dir = folder(folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("title", name.substring(0, name.lastIndexOf('.')));
+        values.put("_display_name", name);
+        values.put("date_added", dateAdded);
+        values.put("duration", duration);
+        values.put("mime_type", "audio/3gpp");
+        return activity.getContentResolver().insert(RecorderUtil.getAudioContentUri(), values);
+    }
+
+    public RecordPagerAdapter pages() {
+        return (RecordPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+    }
+
+    /** Opens the list tab and waits for the given number of rows. */
+    public RecordListFragment showList(int rows) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        until(() -> pages().getRecordCount() == rows);
+        return (RecordListFragment) pages().getFragment(1);
     }
 }
