@@ -922,8 +922,9 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
     }
 
     private short toShort(byte bLow, byte bHigh) {
-        // Builds one 16-bit value from two bytes, with the high byte shifted up 8 bits.
-        return (short) ((bHigh << 8) | bLow);
+        // Builds one 16-bit value from two bytes, with the high byte shifted up 8 bits; the low
+        // byte is masked so its sign does not spill into the high byte.
+        return (short) ((bHigh << 8) | (bLow & 0xFF));
     }
 
     /**

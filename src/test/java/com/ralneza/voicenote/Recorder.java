@@ -92,7 +92,7 @@ public class Recorder {
     }
 
     /** Puts a recording in the media store with a file of the given size behind it. */
-    public Uri add(String folder, String name, long dateAdded, long duration, int bytes) throws IOException {
+    public static Uri add(String folder, String name, long dateAdded, long duration, int bytes) throws IOException {
         File dir = folder(folder);
         dir.mkdirs();
         File file = new File(dir, name);
@@ -106,7 +106,7 @@ public class Recorder {
         values.put("date_added", dateAdded);
         values.put("duration", duration);
         values.put("mime_type", "audio/3gpp");
-        return activity.getContentResolver().insert(RecorderUtil.getAudioContentUri(), values);
+        return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(RecorderUtil.getAudioContentUri(), values);
     }
 
     public RecordPagerAdapter pages() {
