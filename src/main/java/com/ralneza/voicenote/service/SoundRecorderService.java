@@ -266,9 +266,11 @@ public class SoundRecorderService extends Service implements
     public void stopRecording() {
         Logger.logInfo("need stop recorder");
 
+        // Foreground status goes first: the engine's stop runs on its own thread and may post the
+        // "saved" notification (id 101) before this method returns.
+        stopForeground(true);
         if (recordingEngine != null)
             recordingEngine.stopRecording2();
-        stopForeground(true);
         abandonAudioFocus();
         unregisterPhoneStateReceiver();
     }
