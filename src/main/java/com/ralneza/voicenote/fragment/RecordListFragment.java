@@ -1236,6 +1236,9 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
      * again. playingPosition -1 means no row shows the seek bar.
      */
     public void stopPlayback() {
+        if (handler != null) {
+            handler.removeMessages(REFRESH_PROGRESS);
+        }
         abandonAudioFocus();
         if (mediaPlayer != null) {
             mediaPlayer.reset();

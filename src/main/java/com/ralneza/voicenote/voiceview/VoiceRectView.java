@@ -109,6 +109,13 @@ public class VoiceRectView extends View {
                 continue;
             }
 
+            // A bar above this height starts from its top, and a target picked for another height
+            // is dropped, so after a resize the bars step between this height's levels.
+            lastHeights.set(i, Math.min(lastHeights.get(i), viewHeight));
+            if (!heightLevels.contains(targetHeights.get(i))) {
+                targetHeights.set(i, 0);
+            }
+
             if (targetHeights.get(i) == 0) {
                 // No target yet: pick a random level
                 random.setSeed((long) (Math.random() * 100000));
@@ -130,9 +137,7 @@ public class VoiceRectView extends View {
                 random.setSeed((long) (Math.random() * 100000));
                 int rand = random.nextInt(100);
                 // Removing the current target leaves three levels, so the new target always
-                // differs from the old one; the old target is re-added below. indexOf returns -1
-                // if the target is not an exact level (for example after a resize or
-                // setLastRectHeightList), and remove(-1) then throws.
+                // differs from the old one; the old target is re-added below.
                 heightLevels.remove(heightLevels.indexOf(targetHeights.get(i)));
 
                 int newTarget;
@@ -194,8 +199,8 @@ public class VoiceRectView extends View {
 
 
     /**
-     * Lists of the wrong size or null are ignored. The values should be exact level heights for
-     * this view size.
+     * Lists of the wrong size or null are ignored. Heights above the view's height start from its
+     * top.
      */
     public void setLastRectHeightList(ArrayList<Integer> heights) {
         if (heights != null && heights.size() == lastHeights.size()) {

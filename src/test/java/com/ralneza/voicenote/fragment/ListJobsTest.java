@@ -146,11 +146,13 @@ public class ListJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(View.GONE, row(fragment, 0).findViewById(R.id.seekbar).getVisibility());
 
-        row(fragment, 0).findViewById(R.id.play).performClick();
+        View shown = list(fragment).getChildAt(0);
+        shown.findViewById(R.id.play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ((android.support.v4.view.ViewPager) r.activity.findViewById(R.id.pager)).setCurrentItem(0);
-        Recorder.idle();
-        assertEquals(View.GONE, row(fragment, 0).findViewById(R.id.seekbar).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, shown.findViewById(R.id.seekbar).getVisibility());
+        assertEquals("00:00:04", text(shown, R.id.countdown));
     }
 
     @Test
@@ -322,12 +324,12 @@ public class ListJobsTest {
 
         setRingtone(r, fragment, R.id.ringtone_phone);
         assertEquals(a.toString(), Settings.System.getString(r.activity.getContentResolver(), Settings.System.RINGTONE));
-        assertEquals("\"A\"" + r.activity.getString(R.string.set_phone_ringtone_success_toast_text),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("\"A\" is now the phone ringtone", ShadowToast.getTextOfLatestToast());
 
         setRingtone(r, fragment, R.id.ringtone_notification);
         assertEquals(a.toString(), Settings.System.getString(r.activity.getContentResolver(),
                 Settings.System.NOTIFICATION_SOUND));
+        assertEquals("\"A\" is now the notification sound", ShadowToast.getTextOfLatestToast());
         assertFalse(r.activity.n());
 
         shadowOf((TelephonyManager) r.activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneCount(2);

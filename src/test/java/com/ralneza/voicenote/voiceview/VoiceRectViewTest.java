@@ -61,4 +61,23 @@ public class VoiceRectViewTest {
         view.draw(canvas);
         assertEquals(Arrays.asList(30, 45, 60, 90), frames.get(0));
     }
+
+    @Test
+    public void barsKeepSteppingWithinTheHeightAfterAResizeOrOddStartHeights() {
+        VoiceRectView view = view();
+        view.layout(0, 0, 200, 120);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100; frame++) {
+            view.draw(canvas);
+        }
+        view.layout(0, 0, 200, 60);
+        view.setLastRectHeightList(new ArrayList<>(Arrays.asList(31, 120, 7, 59)));
+        frames.clear();
+        for (int frame = 0; frame < 200; frame++) {
+            view.draw(canvas);
+            for (int height : frames.get(frame)) {
+                assertTrue(height > 0 && height <= 60);
+            }
+        }
+    }
 }
