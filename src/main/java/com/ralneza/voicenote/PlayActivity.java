@@ -432,6 +432,9 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
             if (cursor != null && cursor.getCount() > 0) {
                 isAlreadyTag = true;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             if (!isAlreadyTag) {
                 ContentValues insertValues = new ContentValues();
                 insertValues.put("media_id", String.valueOf(mediaId));
@@ -1201,17 +1204,17 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
                 ContentResolver cmd = this.getContentResolver();
                 long now = System.currentTimeMillis();
                 cv.put(MediaColumns.DATE_MODIFIED, now / 1000);
-                // The MediaStore row is updated before the file is renamed on disk. The database
-                // change stays even if renameTo fails.
-                cmd.update(fileUri, cv, null, null);
-
                 File dstFile = new File(newPath);
                 if (file != null) {
                     boolean isSuccess = file.renameTo(dstFile);
                     Logger.logDebug("Is File rename success? ["+ isSuccess + "]");
                     dstFile.setLastModified(now);
+                    // The MediaStore row is updated only after the file was renamed on disk, so a
+                    // failed rename leaves the row on the old path.
+                    if (isSuccess) {
+                        cmd.update(fileUri, cv, null, null);
+                    }
                 }
-                dstFile.deleteOnExit();
 
                 // Reloads the media row, so the title and file fields pick up the new path.
                 restartLoaders();

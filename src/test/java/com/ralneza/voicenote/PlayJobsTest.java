@@ -197,16 +197,31 @@ public class PlayJobsTest {
             }
             ShadowToast.reset();
             name.setText(c[0]);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Recorder.idle();
+            assertTrue(Recorder.deletesDuring(() -> {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Recorder.idle();
+            }).isEmpty());
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(new File(file.getParentFile(), "Lecture.aac").exists());
+        File lecture = new File(file.getParentFile(), "Lecture.aac");
+        assertTrue(lecture.exists());
         assertFalse(file.exists());
         Recorder.until(() -> title().equals("Lecture"));
         try (Cursor c = activity.getContentResolver().query(uri, new String[]{"title"}, null, null, null)) {
             c.moveToFirst();
             assertEquals("Lecture", c.getString(0));
+        }
+
+        // The file went away outside the app, so the rename fails and the row keeps its path.
+        lecture.delete();
+        AlertDialog dialog = menu(R.id.menu_popup_rename);
+        ((EditText) dialog.findViewById(R.id.recordName)).setText("Seminar");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Recorder.idle();
+        try (Cursor c = activity.getContentResolver().query(uri, new String[]{"_data", "title"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(lecture.getAbsolutePath(), c.getString(0));
+            assertEquals("Lecture", c.getString(1));
         }
     }
 

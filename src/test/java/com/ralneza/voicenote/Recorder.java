@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -89,6 +92,27 @@ public class Recorder {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The paths that File.delete or File.deleteOnExit was asked for while the action ran. */
+    public static List<String> deletesDuring(Runnable action) {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkDelete(String file) {
+                paths.add(file);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return paths;
     }
 
     /** Puts a recording in the media store with a file of the given size behind it. */

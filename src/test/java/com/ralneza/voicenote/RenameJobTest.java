@@ -60,9 +60,8 @@ public class RenameJobTest {
         assertFalse(rename.findViewById(R.id.recordButton).isEnabled());
         assertFalse(rename.findViewById(R.id.stopButton).isEnabled());
 
-        save(dialog, "Meeting");
-
         File renamed = new File(Recorder.recordingDir(), "Meeting.aac");
+        assertFalse(Recorder.deletesDuring(() -> save(dialog, "Meeting")).contains(renamed.getAbsolutePath()));
         assertTrue(renamed.exists());
         try (Cursor c = media()) {
             c.moveToFirst();

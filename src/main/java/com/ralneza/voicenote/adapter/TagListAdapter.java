@@ -51,8 +51,8 @@ public class TagListAdapter extends BaseAdapter {
 
     public void setCursor(Cursor cursor) {
         this.cursor = cursor;
-        // Resolved once per cursor; it is -1 if the cursor lacks a tag_time column.
-        timeColumn = this.cursor.getColumnIndex("tag_time");
+        // Resolved once per cursor; it is -1 if the cursor is null or lacks a tag_time column.
+        timeColumn = this.cursor != null ? this.cursor.getColumnIndex("tag_time") : -1;
         notifyDataSetChanged();
     }
 

@@ -271,6 +271,8 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
     public void setRecordCursor(Cursor c) {
         cursor = c;
         if (adapter != null) {
+            // The stored positions are rebuilt from the checked ids, as rows may have moved.
+            adapter.getSelectedPositions().clear();
             Iterator<String> iterator = checkedIds.iterator();
             while (iterator.hasNext()) {
                 String id = iterator.next();
@@ -282,11 +284,15 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     long cursorId = c.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                     if (cursorId == Long.valueOf(id)) {
                         exist = true;
+                        adapter.addSelected(String.valueOf(i));
                     }
                 }
                 if (!exist) {
                     iterator.remove();
                 }
+            }
+            if (checkedIds.size() == 1) {
+                selectedPosition = Integer.parseInt(adapter.getSelectedPositions().get(0));
             }
             // The adapter only sees the new rows after the swap. The selection UI and empty view
             // are refreshed afterwards, because both read adapter.getCount().
@@ -551,9 +557,9 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                         if (name != null) {
                             File f = new File(name);
                             try {
-                                // If a file fails to delete, it is only logged. Both branches
-                                // advance the cursor, so a SecurityException cannot stall the
-                                // loop.
+                                // If a file fails to delete, it is only logged. Every branch
+                                // advances the cursor, so neither a SecurityException nor a row
+                                // without a path can stall the loop.
                                 if (!f.delete()) {
                                     Logger.logWarning("deleteTracks Failed to delete file " + name);
                                 }
@@ -561,6 +567,8 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                             } catch (SecurityException ex) {
                                 cursor.moveToNext();
                             }
+                        } else {
+                            cursor.moveToNext();
                         }
                     }
                 }
@@ -1163,16 +1171,17 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
             // DATE_MODIFIED is stored in seconds, so 1700000000123 ms becomes 1700000000.
             contentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, (long) ((long) _time / 1000));
 
-            // The media row is updated before the file is moved. The row's DATA column already
-            // holds the new path when renameTo runs.
-            contentResolver.update(selectedUri, contentValues, null, null);
             File file2 = new File(pathTofile2);
             if (selectedFile != null) {
                 ret = selectedFile.renameTo(file2);
                 Logger.logDebug("Is File rename success? [" + ret + "]");
                 file2.setLastModified(_time);
+                // The media row is updated only after the file was moved, so a failed rename
+                // leaves the row on the old path.
+                if (ret) {
+                    contentResolver.update(selectedUri, contentValues, null, null);
+                }
             }
-            file2.deleteOnExit();
             ((MainActivity) getActivity()).t();
         }
     }
@@ -1271,6 +1280,14 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
         if (null != mediaPlayer) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            retriever = null;
         }
         active = false;
         initialized = false;

@@ -353,6 +353,13 @@ public class RecordingFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView adds a new listener for the new view, so this one goes with its view.
+        tagList.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if(handler != null)

@@ -273,8 +273,6 @@ public class RenameDialogFragment extends DialogFragment {
                             + activity.getContentResolver().update(Uri.parse(fileUri), values, null, null));
                 }
             }
-
-            newFile.deleteOnExit();
         }
     }
 

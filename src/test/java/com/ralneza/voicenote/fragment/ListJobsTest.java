@@ -262,18 +262,36 @@ public class ListJobsTest {
             assertEquals("A", name.getText().toString());
             ShadowToast.reset();
             name.setText(c[0]);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Recorder.idle();
+            assertTrue(Recorder.deletesDuring(() -> {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Recorder.idle();
+            }).isEmpty());
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
             assertFalse(r.activity.n());
             if (c[1] != null) {
                 assertTrue(new File(Recorder.recordingDir(), "A.aac").exists());
             }
         }
-        assertTrue(new File(Recorder.recordingDir(), "C.aac").exists());
+        File renamed = new File(Recorder.recordingDir(), "C.aac");
+        assertTrue(renamed.exists());
         try (Cursor c = rows(r.activity)) {
             c.moveToFirst();
-            assertEquals(new File(Recorder.recordingDir(), "C.aac").getAbsolutePath(), c.getString(0));
+            assertEquals(renamed.getAbsolutePath(), c.getString(0));
+            assertEquals("C", c.getString(1));
+        }
+
+        // The file went away outside the app, so the rename fails and the row keeps its path.
+        renamed.delete();
+        longPress(fragment, 0);
+        r.click(R.id.rename);
+        Recorder.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.recordName)).setText("D");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Recorder.idle();
+        try (Cursor c = rows(r.activity)) {
+            c.moveToFirst();
+            assertEquals(renamed.getAbsolutePath(), c.getString(0));
             assertEquals("C", c.getString(1));
         }
     }
