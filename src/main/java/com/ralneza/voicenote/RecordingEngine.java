@@ -57,6 +57,8 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
 
     MediaRecorder recorder = null;
     MediaPlayer player = null;
+    // the last stop thread started by stopRecording2
+    private Thread stopThread = null;
 
     /**
      * The name prefix is read once here, so later locale changes do not reach generated names.
@@ -87,10 +89,12 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
 
 
     /**
-     * Recorder errors arriving through this callback are not forwarded to the listener.
+     * A recorder error stops the recording and is reported to the listener as error 2.
      */
     @Override
     public void onError(MediaRecorder mp, int what, int extra) {
+        stop3();
+        notifyError(2);
     }
 
     public int getAmplitude() {
@@ -161,16 +165,15 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         deleteSampleFile();
         if (finalFile != null) {
             finalFile.delete();
-            finalFile = null;
         }
         durationSeconds = 0;
 
-        // The entry is looked up through finalFile, so a match depends on finalFile being non-null
-        // when this runs.
+        // The entry is looked up through finalFile, so finalFile is cleared only after this.
         if(lookupMediaUri()){
             resolver.delete(outputUri, null, null);
             Logger.logDebug("delete Uri");
         }
+        finalFile = null;
 
         Logger.logDebug("call stop() in delete()");
         // Stops are last, so a recording or playback still running is ended as well.
@@ -189,8 +192,16 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         this.context = context;
         /*Stop recording or playing*/
         Logger.logDebug("call stop() in startRecording()");
-        // Any earlier recorder or player is stopped before a new recorder is created.
+        // Any earlier recorder or player is stopped before a new recorder is created. The stop
+        // thread works on the recorder and sample fields, so it is waited for before they change.
         stop3();
+        if (stopThread != null) {
+            try {
+                stopThread.join();
+            } catch (InterruptedException e) {
+                Logger.logError("Interrupted while stopping:" + e);
+            }
+        }
 
         storageDir = RecorderUtil.getDefaultStoragePath(this.context);
         File sampleDir = new File(storageDir + "/Recording/");
@@ -238,6 +249,13 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
             else
                 sampleDir = new File(storageDir + "/Recording//");
 
+        } else if (outputfileformat == MediaRecorder.OutputFormat.AAC_ADTS) {
+            // AAC_ADTS records AAC into the plain Recording folder below, where
+            // renameSampleFile puts it.
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(outputfileformat);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            sampleDir = null;
         } else {
             // Other formats get no source or encoder and fall back to the plain Recording folder
             // below.
@@ -358,7 +376,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
                 }
 
             } else if (outputFormat == MediaRecorder.OutputFormat.AAC_ADTS) {
-                suffix = null;
+                suffix = ".aac";
             } else {
                 suffix = null;
                 sampleDir = null;
@@ -542,6 +560,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
                 }
             }
         };
+        stopThread = stopRecodingThread;
         stopRecodingThread.start();
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.provider.MediaStore;
@@ -110,6 +111,26 @@ public class RecordingJobsTest {
             assertEquals(0, c.getCount());
         }
         assertNull(shadowOf(r.activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedSaveKeepsTheRecordingAndOpensNoRename() throws Exception {
+        Recorder r = new Recorder();
+        media(r.activity).close();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                r.activity.getDatabasePath("media_stand_in.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("CREATE TRIGGER full BEFORE INSERT ON audio BEGIN SELECT RAISE(FAIL, 'full'); END");
+        }
+        r.click(R.id.recordButton);
+        r.awaitState(1);
+        r.record(1);
+        r.click(R.id.stopButton);
+        r.awaitState(0);
+
+        assertTrue(new File(Recorder.recordingDir(), "Voice note 0.aac").exists());
+        assertNull(shadowOf(r.activity.getApplication()).getNextStartedActivity());
+        assertEquals(R.drawable.start_btn, drawableOf(r.activity.findViewById(R.id.recordButton)));
+        assertTrue(r.activity.findViewById(R.id.recordButton).isEnabled());
     }
 
     @Test

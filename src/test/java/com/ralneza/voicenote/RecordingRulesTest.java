@@ -22,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingRulesTest {
@@ -91,6 +92,49 @@ public class RecordingRulesTest {
                 new String[]{"duration"}, null, null, null)) {
             c.moveToFirst();
             assertEquals(6000, c.getLong(0));
+        }
+    }
+
+    @Test
+    public void startingAgainSavesTheRecordingUnderWayAndRecordsAnew() throws Exception {
+        Recorder r = new Recorder();
+        r.click(R.id.recordButton);
+        r.awaitState(1);
+        r.record(2);
+        r.engine().startRecording3(MediaRecorder.OutputFormat.THREE_GPP, ".temp", r.activity);
+        r.awaitState(1);
+        assertTrue(new File(Recorder.recordingDir(), "Voice note 0.aac").exists());
+        assertEquals(new File(Recorder.recordingDir(), "Voice note 1.temp"), r.engine().getSampleFile());
+        r.record(1);
+        r.engine().stopRecording2();
+        r.awaitState(0);
+        assertTrue(new File(Recorder.recordingDir(), "Voice note 1.aac").exists());
+    }
+
+    @Test
+    public void adtsRecordingIsSavedBesideTheOthersAndDeletedWithItsRow() throws Exception {
+        Recorder r = new Recorder();
+        Recorder.recordingDir().mkdirs();
+        new File(Recorder.recordingDir(), "Voice note 0.aac").createNewFile();
+        r.engine().startRecording3(MediaRecorder.OutputFormat.AAC_ADTS, ".temp", r.activity);
+        r.awaitState(1);
+        assertEquals(MediaRecorder.OutputFormat.AAC_ADTS, shadowOf(r.engine().recorder).getOutputFormat());
+        r.record(1);
+        r.engine().stopRecording2();
+        r.awaitState(0);
+        File saved = r.engine().getFinalFile();
+        assertEquals(new File(Recorder.recordingDir(), "Voice note 1.aac"), saved);
+        assertTrue(saved.exists());
+
+        ContentValues row = new ContentValues();
+        row.put("_data", saved.getAbsolutePath());
+        row.put("_display_name", saved.getName());
+        r.activity.getContentResolver().insert(RecorderUtil.getAudioContentUri(), row);
+        r.engine().deleteRecording();
+        assertFalse(saved.exists());
+        try (Cursor c = r.activity.getContentResolver().query(RecorderUtil.getAudioContentUri(),
+                null, null, null, null)) {
+            assertEquals(0, c.getCount());
         }
     }
 

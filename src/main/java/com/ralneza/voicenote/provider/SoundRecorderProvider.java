@@ -71,11 +71,12 @@ public class SoundRecorderProvider extends ContentProvider {
                 break;
 
             case 3:
-                // Bypasses the builder, so projection, selection and sortOrder are ignored and no
-                // notification URI is set; yields one row per media_id with its tag count, highest
-                // media_id first.
+                // Bypasses the builder, so projection, selection and sortOrder are ignored; yields
+                // one row per media_id with its tag count, highest media_id first.
                 String sql = "SELECT media_id, COUNT(*) FROM tags GROUP BY media_id ORDER by media_id DESC";
-                return db.rawQuery(sql, null);
+                Cursor counts = db.rawQuery(sql, null);
+                counts.setNotificationUri(contentResolver, uri);
+                return counts;
             case 2:
                 // Segment 1 is the "#" part of tags/#, so tags/10 gives "_id=10", which is ANDed
                 // with any caller selection.

@@ -513,14 +513,18 @@ public class SoundRecorderService extends Service implements
                     String name = recordingFile.getName();
                     String path = recordingFile.getPath();
                     Uri uri = insertMediaRecord(recordingFile);
-                    Intent intent = new Intent(appContext, RenameActivity.class);
-                    // NEW_TASK is required when starting an activity from a service context.
-                    // CLEAR_TASK makes the rename screen the only activity in that task.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("fileName", name);
-                    intent.putExtra("filePath", path);
-                    intent.putExtra("uri", uri.toString());
-                    appContext.startActivity(intent);
+                    // A failed save was already reported by insertMediaRecord, and leaves no
+                    // record to rename.
+                    if (uri != null) {
+                        Intent intent = new Intent(appContext, RenameActivity.class);
+                        // NEW_TASK is required when starting an activity from a service context.
+                        // CLEAR_TASK makes the rename screen the only activity in that task.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.putExtra("fileName", name);
+                        intent.putExtra("filePath", path);
+                        intent.putExtra("uri", uri.toString());
+                        appContext.startActivity(intent);
+                    }
                 }
                 // The flag is reset even when the file was missing, so a later non-user stop does
                 // not open rename.

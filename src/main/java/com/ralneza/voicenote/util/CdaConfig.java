@@ -130,12 +130,13 @@ public class CdaConfig {
                         case XmlPullParser.START_DOCUMENT:
                             break;
                         case XmlPullParser.START_TAG:
+                            tmpstr = "";
                             break;
                         case XmlPullParser.END_TAG:
                             String tag_name = xmlPullParser.getName();
-                            // Each tag takes the most recent text event, so for
+                            // Each tag takes the text since its start tag, so for
                             // <Carrier>CMCC</Carrier> carrier becomes "CMCC"; an empty element
-                            // takes whatever text came before it, such as whitespace between tags.
+                            // gives "".
                             if (tag_name.compareToIgnoreCase("Brand") == 0) {
                                 info.brand = tmpstr;
                             } else if (tag_name.compareToIgnoreCase("Carrier") == 0) {

@@ -153,9 +153,11 @@ public class RecorderUtil {
      * Unbinds the recorder service, and unregisters the connection.
      */
     public static void unbindRecorderService(Context activity) {
-        // With no stored connection, conn is null and unbindService is given null.
+        // With no stored connection there is nothing to unbind.
         DelegatingServiceConnection conn = activityConnections.remove(activity);
-        activity.getApplicationContext().unbindService(conn);
+        if (conn != null) {
+            activity.getApplicationContext().unbindService(conn);
+        }
     }
 
     private static class DelegatingServiceConnection implements ServiceConnection {

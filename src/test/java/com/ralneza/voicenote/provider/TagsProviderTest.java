@@ -119,7 +119,16 @@ public class TagsProviderTest {
                 numbers.add(uri);
             }
         });
+        final List<Boolean> counts = new ArrayList<>();
+        Cursor numberCursor = resolver.query(VoiceNoteContract.Tags.TAGS_NUMBER_URI, null, null, null, null);
+        numberCursor.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                counts.add(selfChange);
+            }
+        });
         Uri item = insert(1, 1);
+        assertEquals(1, counts.size());
         ContentValues later = new ContentValues();
         later.put("tag_time", 2);
         resolver.update(item, later, null, null);

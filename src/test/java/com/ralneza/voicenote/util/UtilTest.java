@@ -172,5 +172,7 @@ public class UtilTest {
         RecorderUtil.unbindRecorderService(activity);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(RecorderUtil.activityConnections.containsKey(activity));
+        RecorderUtil.unbindRecorderService(activity);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }
