@@ -27,6 +27,7 @@ import com.ralneza.voicenote.util.Logger;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -44,7 +45,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
     private boolean windowFocused;//for in child thread check window focus status
 
     private int drawMode;
-    private List<Float> markList = new ArrayList<Float>();
+    private List<Float> markList = new CopyOnWriteArrayList<Float>();
     private boolean drawProgressCircle = false;
     private float circleProgress = 0.0f;
     private boolean active;
@@ -93,7 +94,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
      */
     public void setMarkList(List<Float> markList) {
         if (this.markList == null) {
-            this.markList = new ArrayList<Float>();
+            this.markList = new CopyOnWriteArrayList<Float>();
         }
         this.markList.clear();
         if (markList != null){
@@ -133,6 +134,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
     public VoiceLineView(Context context) {
         super(context);
         loadResConfig();
+        readAttributes(context, null);
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
 
@@ -259,7 +261,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
         int densityAdjustment = (int) (volume * -0.1);
         sampleDensity = densityAdjustment + 6;
 
-        if (this.drawFuture != null && this.drawFuture.isDone()) {
+        if (this.drawFuture != null && !this.drawFuture.isDone()) {
             this.drawFuture.cancel(true);
         }
         // No task is submitted while the surface is gone, because surfaceDestroyed clears the
@@ -422,6 +424,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
         private void unlockCanvas() {
             if (surfaceHolder != null) {
                 surfaceHolder.unlockCanvasAndPost(canvas);
+                canvas = null;
             }
         }
 
@@ -544,6 +547,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                                 null, Shader.TileMode.CLAMP);
                         layer2Paint.setShader(mShader);
                     } else {
+                        layer2Paint.setShader(null);
                         layer2Paint.setColor(getResources().getColor(R.color.sound_wave_layer_2_disable, null));
                     }
                     drawWave(layer2Paint, startX, height);
@@ -649,7 +653,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
         /**
          * Each pass scatters random wave points, then animates them until every point has risen
          * and fallen back. The surface lock stays held for the whole animation, so a new task
-         * waits until the current burst ends.
+         * waits until the current burst ends, or until setRecording cancels it.
          */
         private void drawWaveform() throws InterruptedException {
             // Wave amplitude shrinks as sampleDensity grows. For example, curveMiddleY 200 with
@@ -663,7 +667,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                 int totalPoints = layerHeight + (int) (Math.random() * layerHeight);
 
                 for (int i = 0; i <= totalPoints; ++i) {
-                    int layerNum = (int) (Math.random() * 4);
+                    int layerNum = (int) (Math.random() * 4) + 1;
 
                     // The last iteration always adds a full-height point at offset 0, so an active
                     // pass always has at least one centred wave.
@@ -679,7 +683,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                     int height = (int) (layerHeight * Math.random());
 
                     switch (layerNum) {
-                        case 0:
+                        case 1:
                             layer1Points.add(new WavePoint(startX, height));
                             break;
                         case 2:
@@ -740,7 +744,8 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                 e.printStackTrace();
             } finally {
                 try {
-                    if (surfaceHolder != null) {
+                    // Only a frame left locked by an exception is posted here.
+                    if (surfaceHolder != null && canvas != null) {
                         surfaceHolder.unlockCanvasAndPost(canvas);
                     }
                 } catch (Exception e) {
