@@ -6,13 +6,13 @@ import android.os.Binder;
  * Calls the recording screen makes on the bound recorder service.
  */
 public interface ISoundRecorder {
-    void start2();
+    void start();
 
-    void pause2();
+    void pause();
 
-    void resume2();
+    void resume();
 
-    void stop2();
+    void stop();
 
     int getState();
 

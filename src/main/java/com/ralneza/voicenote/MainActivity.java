@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!PermissionActivity.a(this) || !PermissionActivity.b(this)) {
+        if (!PermissionActivity.hasStoragePermission(this) || !PermissionActivity.hasRecordPermission(this)) {
             startActivity(new Intent(this, PermissionActivity.class));
             finish();
             return;
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
         filter.addAction("ralneza.intent.action.error");
         registerReceiver(recorderReceiver, filter);
         RecorderUtil.bindRecorderService(this, connection);
-        t();
+        reloadRecords();
 
         pendingAction = getIntent().getAction();
     }
@@ -324,13 +324,13 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
         }
         switch (recorderBinder.getState()) {
             case 0:
-                recorderBinder.start2();
+                recorderBinder.start();
                 break;
             case 1:
-                recorderBinder.pause2();
+                recorderBinder.pause();
                 break;
             case 4:
-                recorderBinder.resume2();
+                recorderBinder.resume();
                 break;
             default:
                 break;
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
 
     public void onStopClicked() {
         if (recorderBinder != null) {
-            recorderBinder.stop2();
+            recorderBinder.stop();
         }
     }
 
@@ -353,30 +353,30 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     /**
      * Sets edit mode.
      */
-    public void d(boolean editMode) {
+    public void setEditMode(boolean editMode) {
         this.editMode = editMode;
     }
 
     /**
      * Whether the list is in edit mode.
      */
-    public boolean n() {
+    public boolean isEditMode() {
         return editMode;
     }
 
     /**
      * Leaves edit mode with the normal title, menu and bar.
      */
-    public void o() {
+    public void exitEditMode() {
         editMode = false;
-        e(View.GONE);
-        p();
+        setEditBarVisibility(View.GONE);
+        refreshEditModeViews();
     }
 
     /**
      * Refreshes toolbar, menu and tabs for the current mode.
      */
-    public void p() {
+    public void refreshEditModeViews() {
         toolbar.findViewById(R.id.actionBarLeft).setVisibility(editMode ? View.VISIBLE : View.GONE);
         if (!editMode) {
             ((TextView) toolbar.findViewById(R.id.actionBartitle)).setText(R.string.app_name);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     /**
      * Shows the selection count as the title while in edit mode.
      */
-    public void a(int total, int checked) {
+    public void showSelectedCount(int total, int checked) {
         if (editMode) {
             ((TextView) toolbar.findViewById(R.id.actionBartitle))
                     .setText(getString(R.string.selected_count, checked, total));
@@ -398,14 +398,14 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     /**
      * Shows or hides the edit bar.
      */
-    public void e(int visibility) {
+    public void setEditBarVisibility(int visibility) {
         editBar.setVisibility(visibility);
     }
 
     /**
      * Enables the edit bar's delete and share buttons.
      */
-    public void b(boolean enabled) {
+    public void setEditActionsEnabled(boolean enabled) {
         deleteButton.setEnabled(enabled);
         shareButton.setEnabled(enabled);
     }
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     /**
      * Shows or hides the single-item actions: rename and set as ringtone.
      */
-    public void d(int visibility) {
+    public void setSingleItemActionsVisibility(int visibility) {
         renameButton.setVisibility(visibility);
         singleItemShown = visibility == View.VISIBLE;
         updateMenu();
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     /**
      * Enables the single-item actions.
      */
-    public void c(boolean enabled) {
+    public void setSingleItemActionsEnabled(boolean enabled) {
         renameButton.setEnabled(enabled);
         singleItemEnabled = enabled;
         updateMenu();
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     /**
      * Reloads the recordings and the phone recordings.
      */
-    public void t() {
+    public void reloadRecords() {
         getSupportLoaderManager().restartLoader(LOADER_RECORDS, null, loaderCallbacks);
         getSupportLoaderManager().restartLoader(LOADER_PHONE_RECORDS, null, loaderCallbacks);
     }

@@ -25,7 +25,7 @@ public class PermissionActivity extends Activity {
     /**
      * True when reading and writing external storage are granted.
      */
-    public static boolean a(Context context) {
+    public static boolean hasStoragePermission(Context context) {
         return isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 && isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -33,7 +33,7 @@ public class PermissionActivity extends Activity {
     /**
      * True when recording audio is granted.
      */
-    public static boolean b(Context context) {
+    public static boolean hasRecordPermission(Context context) {
         return isGranted(context, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -64,7 +64,7 @@ public class PermissionActivity extends Activity {
     }
 
     private void openMainOrFinish() {
-        if (a(this) && b(this)) {
+        if (hasStoragePermission(this) && hasRecordPermission(this)) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
             Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();

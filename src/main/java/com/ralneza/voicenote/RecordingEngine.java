@@ -57,7 +57,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
 
     MediaRecorder recorder = null;
     MediaPlayer player = null;
-    // the last stop thread started by stopRecording2
+    // the last stop thread started by stopRecording
     private Thread stopThread = null;
 
     /**
@@ -93,7 +93,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      */
     @Override
     public void onError(MediaRecorder mp, int what, int extra) {
-        stop3();
+        stop();
         notifyError(2);
     }
 
@@ -177,7 +177,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
 
         Logger.logDebug("call stop() in delete()");
         // Stops are last, so a recording or playback still running is ended as well.
-        stop3();
+        stop();
     }
 
     /**
@@ -188,13 +188,13 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      * @param context context used to look up the storage path
      */
 
-    public void startRecording3(int outputfileformat, String path, Context context) {
+    public void startRecording(int outputfileformat, String path, Context context) {
         this.context = context;
         /*Stop recording or playing*/
         Logger.logDebug("call stop() in startRecording()");
         // Any earlier recorder or player is stopped before a new recorder is created. The stop
         // thread works on the recorder and sample fields, so it is waited for before they change.
-        stop3();
+        stop();
         if (stopThread != null) {
             try {
                 stopThread.join();
@@ -216,7 +216,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
             sampleDir = new File("/sdcard/Recording/");
 
         recorder = new MediaRecorder();
-        // Cleared so that getAmplitude and stop3 treat the new recorder as active.
+        // Cleared so that getAmplitude and stop treat the new recorder as active.
         stopping = false;
         recorder.setOnInfoListener(this);
         recorder.setOnErrorListener(this);
@@ -274,7 +274,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         sampleFileName = createFileName();
         // renameSampleFile later cuts the name at ".temp", so the path suffix given here is
         // expected to contain it. Without it, renaming returns false.
-        this.sampleFile = new File(sampleDir, concatStrings(sampleFileName, path));
+        this.sampleFile = new File(sampleDir, sampleFileName + path);
         Logger.logInfo("startRecording mSampleFileName:" + sampleFileName);
         if (sampleFile != null) {
             recorder.setOutputFile(sampleFile.getAbsolutePath());
@@ -298,7 +298,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         }
 
         // start the recorder off the calling thread
-        Thread newThread1 = new Thread("ThreadName:startRecording") {
+        Thread startThread = new Thread("ThreadName:startRecording") {
             public void run() {
                 try {
                     recorder.start();
@@ -310,12 +310,12 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
                     setState(1);
                 } catch (Exception e) {
                     Logger.logError("Exception when start:" + e);
-                    AudioManager am1 = (AudioManager) RecordingEngine.this.context.getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) RecordingEngine.this.context.getSystemService(Context.AUDIO_SERVICE);
                     // A failed start during a call or VoIP session is reported as error 3, any
                     // other failure as 2. Either way the sample file is deleted and state returns
                     // to idle.
-                    boolean isInPhone = (AudioManager.MODE_IN_CALL == am1.getMode())||
-                            (AudioManager.MODE_IN_COMMUNICATION == am1.getMode());
+                    boolean isInPhone = (AudioManager.MODE_IN_CALL == audioManager.getMode())||
+                            (AudioManager.MODE_IN_COMMUNICATION == audioManager.getMode());
 
                     if(isInPhone){
                         notifyError(3);
@@ -334,7 +334,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
                 }
             }
         };
-        newThread1.start();
+        startThread.start();
     }
 
     /**
@@ -342,7 +342,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      * only grows here and persists across recordings.
      */
     private String createFileName() {
-        String newName = new String();
+        String newName = "";
         String fileNameWithoutSuffix = null;
         File sampleDir = new File(storageDir + "/Recording/");
         if (!sampleDir.isDirectory()) {
@@ -403,13 +403,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
     }
 
     private String buildNameWithIndex() {
-        String newName = null;
-
-        String voiceprompt = Integer.toString(fileIndex);
-        newName = namePrefix + voiceprompt;
-
-
-        return newName;
+        return namePrefix + fileIndex;
     }
 
     /**
@@ -419,67 +413,67 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      */
     public boolean renameSampleFile() {
         String newName = "";
-        boolean bRetrun = false;
+        boolean renamed = false;
         String suffix = null;
         // Cleared first, so any failed path leaves finalFile null.
         finalFile = null;
         String newFileName, oldFileName;
         if (sampleFile == null || !sampleFile.exists()) return false;
-        File sampleDirNmae = new File(storageDir + "/Recording/");
+        File targetDir = new File(storageDir + "/Recording/");
 
-        if (!sampleDirNmae.isDirectory()) {
-            sampleDirNmae.mkdir();
+        if (!targetDir.isDirectory()) {
+            targetDir.mkdir();
         }
-        if (!sampleDirNmae.canWrite()) {
-            sampleDirNmae = new File("/sdcard/sdcard");
+        if (!targetDir.canWrite()) {
+            targetDir = new File("/sdcard/sdcard");
         }
 
         try {
             oldFileName = sampleFile.getName();
             Logger.logInfo("mOutputfileformat:" + outputFormat);
             if (outputFormat == MediaRecorder.OutputFormat.AMR_NB) {
-                int postion = oldFileName.indexOf(".temp");
-                newFileName = oldFileName.substring(0, postion);
+                int position = oldFileName.indexOf(".temp");
+                newFileName = oldFileName.substring(0, position);
                 suffix = ".amr";
                 newName = newFileName + suffix;
                 if (RecorderUtil.supportSelectEncoder) {
-                    sampleDirNmae = new File(storageDir + "/Recording//amr/");
+                    targetDir = new File(storageDir + "/Recording//amr/");
                 } else {
-                    sampleDirNmae = new File(storageDir + "/Recording//");
+                    targetDir = new File(storageDir + "/Recording//");
                 }
-                if (!sampleDirNmae.exists()) {
-                    sampleDirNmae.mkdir();
+                if (!targetDir.exists()) {
+                    targetDir.mkdir();
                 }
-                finalFile = new File(sampleDirNmae, newName);
+                finalFile = new File(targetDir, newName);
             } else if (outputFormat == MediaRecorder.OutputFormat.THREE_GPP) {
-                int postion = oldFileName.indexOf(".temp");
-                newFileName = oldFileName.substring(0, postion);
+                int position = oldFileName.indexOf(".temp");
+                newFileName = oldFileName.substring(0, position);
                 suffix = ".aac";
                 newName = newFileName + suffix;
                 if (RecorderUtil.supportSelectEncoder) {
-                    sampleDirNmae = new File(storageDir + "/Recording//aac/");
+                    targetDir = new File(storageDir + "/Recording//aac/");
                 } else {
-                    sampleDirNmae = new File(storageDir + "/Recording//");
+                    targetDir = new File(storageDir + "/Recording//");
                 }
-                if (!sampleDirNmae.exists()) {
-                    sampleDirNmae.mkdir();
+                if (!targetDir.exists()) {
+                    targetDir.mkdir();
                 }
-                finalFile = new File(sampleDirNmae, newName);
+                finalFile = new File(targetDir, newName);
             } else if (outputFormat == MediaRecorder.OutputFormat.AAC_ADTS) {
-                int postion = oldFileName.indexOf(".temp");
-                newFileName = oldFileName.substring(0, postion);
+                int position = oldFileName.indexOf(".temp");
+                newFileName = oldFileName.substring(0, position);
                 suffix = ".aac";
                 newName = newFileName + suffix;
                 // AAC_ADTS goes straight into the Recording folder, never into a format subfolder.
-                finalFile = new File(sampleDirNmae, newName);
+                finalFile = new File(targetDir, newName);
             } else {
                 suffix = null;
-                sampleDirNmae = null;
+                targetDir = null;
             }
             if (TextUtils.isEmpty(suffix)) {
                 return false;
             }
-            if (sampleDirNmae == null) {
+            if (targetDir == null) {
                 return false;
             }
             Logger.logInfo("renameReceodingFile newName:" + newName);
@@ -494,12 +488,12 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         Logger.logInfo("before rename sample file uri:" + outputUri);
         if (finalFile != null) {
             // If renameTo fails, the sample stays under its temporary name.
-            bRetrun = sampleFile.renameTo(finalFile);
+            renamed = sampleFile.renameTo(finalFile);
         } else {
-            bRetrun = false;
+            renamed = false;
         }
-        Logger.logInfo("bRetrun:" + bRetrun);
-        return bRetrun;
+        Logger.logInfo("renamed:" + renamed);
+        return renamed;
     }
 
 
@@ -508,15 +502,15 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      * releases the recorder, stores the recorded duration and renames the sample file,
      * or deletes it when nothing was recorded, then sets the idle state.
      */
-    public void stopRecording2() {
+    public void stopRecording() {
         if (recorder == null) {
             Logger.logWarning("mRecorder == null");
             return;
         }
-        // Set before the thread starts, so amplitude polling stops and stop3 does not start a
-        // second stop. Only startRecording3 clears it.
+        // Set before the thread starts, so amplitude polling stops and stop does not start a
+        // second stop. Only startRecording clears it.
         stopping = true;
-        Thread stopRecodingThread = new Thread("ThreadName:stopRecording") {
+        Thread stopRecordingThread = new Thread("ThreadName:stopRecording") {
             public void run() {
                 try {
                     Logger.logInfo("stopRecording() start");
@@ -560,8 +554,8 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
                 }
             }
         };
-        stopThread = stopRecodingThread;
-        stopRecodingThread.start();
+        stopThread = stopRecordingThread;
+        stopRecordingThread.start();
     }
 
     /**
@@ -583,10 +577,10 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      * Call stopRecording() when not idle and no stop is in progress.
      * call stopPlayback().
      */
-    public void stop3() {
+    public void stop() {
         if (state != 0 && !stopping) {
             Logger.logDebug("call stopRecording()");
-            stopRecording2();
+            stopRecording();
         }
         stopPlayback();
     }
@@ -603,7 +597,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Logger.logDebug("call stop() in onError()");
         // Returning true keeps MediaPlayer from also calling onCompletion after this error.
-        stop3();
+        stop();
         notifyError(1);
         return true;
     }
@@ -612,7 +606,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
     @Override
     public void onCompletion(MediaPlayer mp) {
         Logger.logDebug("call stop() in onCompletion()");
-        stop3();
+        stop();
     }
 
     private void setState(int state) {
@@ -642,16 +636,6 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         fileIndex = newFileIndex;
     }
 
-
-    /**
-     * @return return to new String(strs[0]+strs[1]]).
-     */
-    private String concatStrings(String str0, String str1) {
-        String strs[] = new String[2];
-        strs[0] = str0;
-        strs[1] = str1;
-        return new String(strs[0] + strs[1]);
-    }
 
     /**
      * Lookup the media store entry of the final file and store its uri.
@@ -705,7 +689,7 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
             public void run() {
                 try {
                     recorder.pause();
-                    // Adding the span to elapsedMillis lets getElapsedSeconds and stopRecording2
+                    // Adding the span to elapsedMillis lets getElapsedSeconds and stopRecording
                     // use it alone while paused.
                     elapsedMillis += (System.currentTimeMillis() - startTime);
 
@@ -754,9 +738,9 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
 
                 } catch (Exception e) {
                     Logger.logError("Exception when goonrecording:" + e);
-                    AudioManager am1 = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    boolean isInPhone = (AudioManager.MODE_IN_CALL == am1.getMode())||
-                            (AudioManager.MODE_IN_COMMUNICATION == am1.getMode());
+                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                    boolean isInPhone = (AudioManager.MODE_IN_CALL == audioManager.getMode())||
+                            (AudioManager.MODE_IN_COMMUNICATION == audioManager.getMode());
                     if(isInPhone){
                         notifyError(3);
                     }

@@ -34,6 +34,6 @@ public class RenameActivity extends MainActivity implements RenameDialogFragment
 
     @Override
     public void onRenameDismissed() {
-        t();
+        reloadRecords();
     }
 }

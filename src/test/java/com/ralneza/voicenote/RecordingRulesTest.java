@@ -101,12 +101,12 @@ public class RecordingRulesTest {
         r.click(R.id.recordButton);
         r.awaitState(1);
         r.record(2);
-        r.engine().startRecording3(MediaRecorder.OutputFormat.THREE_GPP, ".temp", r.activity);
+        r.engine().startRecording(MediaRecorder.OutputFormat.THREE_GPP, ".temp", r.activity);
         r.awaitState(1);
         assertTrue(new File(Recorder.recordingDir(), "Voice note 0.aac").exists());
         assertEquals(new File(Recorder.recordingDir(), "Voice note 1.temp"), r.engine().getSampleFile());
         r.record(1);
-        r.engine().stopRecording2();
+        r.engine().stopRecording();
         r.awaitState(0);
         assertTrue(new File(Recorder.recordingDir(), "Voice note 1.aac").exists());
     }
@@ -116,11 +116,11 @@ public class RecordingRulesTest {
         Recorder r = new Recorder();
         Recorder.recordingDir().mkdirs();
         new File(Recorder.recordingDir(), "Voice note 0.aac").createNewFile();
-        r.engine().startRecording3(MediaRecorder.OutputFormat.AAC_ADTS, ".temp", r.activity);
+        r.engine().startRecording(MediaRecorder.OutputFormat.AAC_ADTS, ".temp", r.activity);
         r.awaitState(1);
         assertEquals(MediaRecorder.OutputFormat.AAC_ADTS, shadowOf(r.engine().recorder).getOutputFormat());
         r.record(1);
-        r.engine().stopRecording2();
+        r.engine().stopRecording();
         r.awaitState(0);
         File saved = r.engine().getFinalFile();
         assertEquals(new File(Recorder.recordingDir(), "Voice note 1.aac"), saved);

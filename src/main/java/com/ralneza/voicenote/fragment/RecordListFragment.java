@@ -164,7 +164,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     public void loadRecords() {
-        permissionGranted = PermissionActivity.a(getActivity());
+        permissionGranted = PermissionActivity.hasStoragePermission(getActivity());
         if (permissionGranted) {
             getLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
@@ -253,7 +253,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).d(false);
+                ((MainActivity) getActivity()).setEditMode(false);
                 updateEditMode();
                 clearChecked();
                 refreshSelectionUi();
@@ -359,7 +359,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     public void exitEditMode() {
-        ((MainActivity) getActivity()).o();
+        ((MainActivity) getActivity()).exitEditMode();
         updateEditMode();
         clearChecked();
         refreshSelectionUi();
@@ -611,7 +611,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                         exitEditMode();
                     }
 
-                    ((MainActivity) getActivity()).t();
+                    ((MainActivity) getActivity()).reloadRecords();
                     break;
                 case REFRESH_PROGRESS:
                     Log.d("devuser", "handle refresh progress");
@@ -1002,12 +1002,12 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
 
     private void updateEditMode() {
         if (isEditMode()) {
-            ((MainActivity) getActivity()).p();
+            ((MainActivity) getActivity()).refreshEditModeViews();
             if (null != listView) {
                 listView.setOnItemLongClickListener(null);
             }
         } else {
-            ((MainActivity) getActivity()).p();
+            ((MainActivity) getActivity()).refreshEditModeViews();
             if (null != listView) {
                 listView.setOnItemLongClickListener(itemLongClickListener);
             }
@@ -1060,22 +1060,22 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
         if (adapter != null) {
             totalCount = adapter.getCount();
         }
-        ((MainActivity) getActivity()).a(totalCount, checkedCount);
+        ((MainActivity) getActivity()).showSelectedCount(totalCount, checkedCount);
         if (checkedCount > 0) {
-            ((MainActivity) getActivity()).e(View.VISIBLE);
-            ((MainActivity) getActivity()).b(true);
+            ((MainActivity) getActivity()).setEditBarVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).setEditActionsEnabled(true);
             if (checkedCount == 1) {
-                ((MainActivity) getActivity()).d(View.VISIBLE);
-                ((MainActivity) getActivity()).c(true);
+                ((MainActivity) getActivity()).setSingleItemActionsVisibility(View.VISIBLE);
+                ((MainActivity) getActivity()).setSingleItemActionsEnabled(true);
             } else {
-                ((MainActivity) getActivity()).d(View.GONE);
-                ((MainActivity) getActivity()).c(false);
+                ((MainActivity) getActivity()).setSingleItemActionsVisibility(View.GONE);
+                ((MainActivity) getActivity()).setSingleItemActionsEnabled(false);
             }
         } else {
-            ((MainActivity) getActivity()).e(View.GONE);
-            ((MainActivity) getActivity()).b(false);
-            ((MainActivity) getActivity()).d(View.GONE);
-            ((MainActivity) getActivity()).c(false);
+            ((MainActivity) getActivity()).setEditBarVisibility(View.GONE);
+            ((MainActivity) getActivity()).setEditActionsEnabled(false);
+            ((MainActivity) getActivity()).setSingleItemActionsVisibility(View.GONE);
+            ((MainActivity) getActivity()).setSingleItemActionsEnabled(false);
         }
     }
 
@@ -1182,7 +1182,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     contentResolver.update(selectedUri, contentValues, null, null);
                 }
             }
-            ((MainActivity) getActivity()).t();
+            ((MainActivity) getActivity()).reloadRecords();
         }
     }
 
@@ -1294,7 +1294,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     private boolean isEditMode() {
-        return ((MainActivity) getActivity()).n();
+        return ((MainActivity) getActivity()).isEditMode();
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -1797,7 +1797,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            ((MainActivity) getActivity()).d(true);
+            ((MainActivity) getActivity()).setEditMode(true);
             // Playback is stopped before entering selection mode, so no row keeps a playing seek
             // bar while checkboxes are shown.
             onPlaybackComplete();

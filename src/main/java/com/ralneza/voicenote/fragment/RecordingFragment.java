@@ -97,7 +97,7 @@ public class RecordingFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle SavedInstanceState) {
+                             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recording_page,
                 container, false);
 
@@ -194,7 +194,7 @@ public class RecordingFragment extends Fragment implements
                     recordButton.setEnabled(true);
                     recordButton.setBackgroundResource(R.drawable.start_btn);
                     // Focus moves to the record button only when nothing has been recorded yet.
-                    if(mainActivity.getRecorder().getElapsedMillis() == 0) {
+                    if(mainActivity.getRecorder().getDurationSeconds() == 0) {
                         recordButton.setFocusable(true);
                         recordButton.requestFocus();
                     }
@@ -243,14 +243,14 @@ public class RecordingFragment extends Fragment implements
                     state == 4);
 
             // While running the live elapsed time is shown, otherwise the stored recorded time.
-            long mElapsedMillis = timerRunning
-                    ? mainActivity.getRecorder().getRecordedMillisFromEngine()
-                    : mainActivity.getRecorder().getElapsedMillis();
+            long elapsedSeconds = timerRunning
+                    ? mainActivity.getRecorder().getElapsedSeconds()
+                    : mainActivity.getRecorder().getDurationSeconds();
 
             // Divided as seconds, not milliseconds: 125 shows 0, 2, 5.
-            long hours = mElapsedMillis / 3600;
-            long minutes = mElapsedMillis % 3600 / 60;
-            long seconds = mElapsedMillis % 60;
+            long hours = elapsedSeconds / 3600;
+            long minutes = elapsedSeconds % 3600 / 60;
+            long seconds = elapsedSeconds % 60;
             String timeText = String.format(timeFormat, hours, minutes, seconds);
 
             if (voiceLineView != null) {
@@ -310,7 +310,7 @@ public class RecordingFragment extends Fragment implements
                 if(getView() != null) {
                     Snackbar sb = Snackbar.make(getView(),
                             R.string.delete_flag,
-                            0).
+                            Snackbar.LENGTH_LONG).
                             setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

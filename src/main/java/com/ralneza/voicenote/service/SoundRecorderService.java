@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.OperationApplicationException;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -99,8 +100,8 @@ public class SoundRecorderService extends Service implements
 
         // When either permission check fails, this drops any foreground status at once. Setup
         // still continues below.
-        if (!PermissionActivity.a(appContext)
-                || !PermissionActivity.b(appContext)) {
+        if (!PermissionActivity.hasStoragePermission(appContext)
+                || !PermissionActivity.hasRecordPermission(appContext)) {
             stopForeground(true);
         }
 
@@ -118,7 +119,7 @@ public class SoundRecorderService extends Service implements
                 getResources().getInteger(R.integer.recording_max_duration) / 1000;
         timerFormat = getResources().getString(R.string.timer_format_hour);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RecorderUtil.createNotificationChannel(SoundRecorderService.this);
         }
     }
@@ -170,20 +171,20 @@ public class SoundRecorderService extends Service implements
         }
 
         @Override
-        public void start2() {
+        public void start() {
             Log.i("SoundRecorderService", "SoundRecorderBinder start()");
-            startRecording2(1, ".temp", appContext,
+            startRecording(MediaRecorder.OutputFormat.THREE_GPP, ".temp", appContext,
                     "audio/3gpp");
         }
 
         @Override
-        public void pause2() {
+        public void pause() {
             Log.i("SoundRecorderService", "SoundRecorderBinder pause()");
             pauseRecording();
         }
 
         @Override
-        public void resume2() {
+        public void resume() {
             Log.i("SoundRecorderService", "SoundRecorderBinder resume()");
             resumeRecording();
         }
@@ -193,7 +194,7 @@ public class SoundRecorderService extends Service implements
          * reads it to pick the rename flow over the plain stop.
          */
         @Override
-        public void stop2() {
+        public void stop() {
             Log.i("SoundRecorderService", "SoundRecorderBinder stop()");
             renameAfterStop = true;
             stopRecording();
@@ -206,7 +207,7 @@ public class SoundRecorderService extends Service implements
 
         @Override
         public long getDuration() {
-            return getRecordedMillis();
+            return getRecordedSeconds();
         }
     }
 
@@ -214,7 +215,7 @@ public class SoundRecorderService extends Service implements
      * The mime type is kept in a static field because insertMediaRecord reads it later, after the
      * engine reports the stop.
      */
-    public void startRecording2(int encoder, String ext, Context context,
+    public void startRecording(int outputFormat, String ext, Context context,
                                 String mime) {
         SoundRecorderService.mimeType = mime;
 
@@ -248,7 +249,7 @@ public class SoundRecorderService extends Service implements
             else
                 tagTimes.clear();
 
-            recordingEngine.startRecording3(encoder, ext, appContext);
+            recordingEngine.startRecording(outputFormat, ext, appContext);
 
         } else {
             Toast.makeText(
@@ -270,7 +271,7 @@ public class SoundRecorderService extends Service implements
         // "saved" notification (id 101) before this method returns.
         stopForeground(true);
         if (recordingEngine != null)
-            recordingEngine.stopRecording2();
+            recordingEngine.stopRecording();
         abandonAudioFocus();
         unregisterPhoneStateReceiver();
     }
@@ -307,14 +308,14 @@ public class SoundRecorderService extends Service implements
                 currentFile.getAbsolutePath().length());
 
         String fileNameWithoutExtension = stripExtension(title);
-        String date = null;
+        String album = null;
         // The album column is filled by a substring test on the full path. A path containing
         // neither "aac" nor "amr" gets a null album.
         if (currentFile.getAbsolutePath().contains("aac")) {
-            date = "aac";
+            album = "aac";
 
         } else if (currentFile.getAbsolutePath().contains("amr")) {
-            date = "amr";
+            album = "amr";
         }
         // The engine's sample length is in seconds. A 65 s sample gives 65000 ms, and zero or less
         // is only logged, not rejected.
@@ -336,7 +337,7 @@ public class SoundRecorderService extends Service implements
         values.put("mime_type", mimeType);
         values.put("artist",
                 getString(R.string.audio_db_artist_name));
-        values.put("album", date);
+        values.put("album", album);
         ContentResolver resolver = null;
         try {
             resolver = getApplicationContext().getContentResolver();
@@ -346,7 +347,6 @@ public class SoundRecorderService extends Service implements
         // When the engine already holds a Uri for this recording, that Uri is reused and nothing
         // new is inserted, so the values built above go unused in that case.
         if (recordingEngine.lookupMediaUri()) {
-            ContentValues cv = new ContentValues(1);
             result = recordingEngine.outputUri;
         } else {
             try {
@@ -379,7 +379,6 @@ public class SoundRecorderService extends Service implements
         if (result == null) {
             Intent intent = new Intent("ralneza.intent.action.SAVE_FAIL");
             appContext.sendBroadcast(intent);
-            result = null;
         } else {
             try {
                 Intent scanFileIntent = new Intent(
@@ -402,14 +401,14 @@ public class SoundRecorderService extends Service implements
      * tags instead of duplicating them. The LinkedHashSet has already removed duplicate times and
      * keeps the order they were added.
      */
-    private void saveTagsData(Uri tempresult) {
+    private void saveTagsData(Uri mediaUri) {
 
-        if (tempresult != null) {
-            long id = ContentUris.parseId(tempresult);
+        if (mediaUri != null) {
+            long id = ContentUris.parseId(mediaUri);
             Logger.logInfo("saveTagsData media id=" + id);
 
-            ArrayList<ContentProviderOperation> opertations = Lists.newArrayList();
-            opertations.add(ContentProviderOperation
+            ArrayList<ContentProviderOperation> operations = Lists.newArrayList();
+            operations.add(ContentProviderOperation
                     .newDelete(VoiceNoteContract.Tags.TAGS_URI)
                     .withSelection("media_id = ?",
                             new String[]{String.valueOf(id)}).build());
@@ -422,7 +421,7 @@ public class SoundRecorderService extends Service implements
                 ContentValues values = new ContentValues();
                 values.put("media_id", id);
                 values.put("tag_time", times.get(i));
-                opertations
+                operations
                         .add(ContentProviderOperation
                                 .newInsert(VoiceNoteContract.Tags.TAGS_URI)
                                 .withValues(values).build());
@@ -430,14 +429,14 @@ public class SoundRecorderService extends Service implements
 
             try {
                 getContentResolver().applyBatch(
-                        "com.ralneza.voicenote", opertations);
+                        "com.ralneza.voicenote", operations);
             } catch (RemoteException e) {
                 Logger.logWarning("saveTagsData RemoteException: " + e);
             } catch (OperationApplicationException e) {
                 Logger.logWarning("saveTagsData OperationApplicationException: "
                         + e);
             } finally {
-                opertations.clear();
+                operations.clear();
             }
 
             // Cleared only after the batch is attempted, whether it failed or not, so the next
@@ -484,7 +483,7 @@ public class SoundRecorderService extends Service implements
                             .setContentIntent(
                                     PendingIntent.getActivity(this, 0,
                                             new Intent(this, MainActivity.class), 0));
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder.setChannelId("id_channel_recorder");
                     }
                     notification = builder.build();
@@ -563,16 +562,16 @@ public class SoundRecorderService extends Service implements
             scheduleTimerUpdate(state);
             showRecordingNotification(state);
 
-            long elapsedMillis = (state == 1
+            long elapsedSeconds = (state == 1
                     || state == 2
                     || state == 4)
-                    ? getRecordedMillisFromEngine()
-                    : getElapsedMillis();
+                    ? getElapsedSeconds()
+                    : getDurationSeconds();
 
-            // The compared value comes from getProgress or getSampleLength and is set against
-            // maxDurationSeconds. With a 600 s limit, this stops once the reading reaches 600, and
-            // marks the stop as an interrupt so the recording is saved.
-            if (elapsedMillis >= maxDurationSeconds) {
+            // The compared value comes from getElapsedSeconds or getDurationSeconds and is set
+            // against maxDurationSeconds. With a 600 s limit, this stops once the reading reaches
+            // 600, and marks the stop as an interrupt so the recording is saved.
+            if (elapsedSeconds >= maxDurationSeconds) {
                 stoppedByInterrupt = true;
                 stopRecording();
             }
@@ -601,8 +600,7 @@ public class SoundRecorderService extends Service implements
     @Override
     public void onRecordingInfo(int what, int extra) {
         Logger.logInfo("onInfo what=" + what);
-        // 800: maximum recording duration reached
-        if (800 == what) {
+        if (MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED == what) {
             stoppedByInterrupt = true;
             stopRecording();
         }
@@ -628,11 +626,11 @@ public class SoundRecorderService extends Service implements
         return recordingEngine.sampleFileName;
     }
 
-    public long getRecordedMillisFromEngine() {
+    public long getElapsedSeconds() {
         return recordingEngine.getElapsedSeconds();
     }
 
-    public long getElapsedMillis() {
+    public long getDurationSeconds() {
         return recordingEngine.getDurationSeconds();
     }
 
@@ -683,7 +681,7 @@ public class SoundRecorderService extends Service implements
                         PendingIntent.getActivity(this, 0,
                                 new Intent(this, MainActivity.class), 0));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("id_channel_recorder");
         }
 
@@ -723,16 +721,16 @@ public class SoundRecorderService extends Service implements
      */
     private String formatTimer() {
         int state = getRecorderState();
-        long elapsedMillis = (state == 1
+        long elapsedSeconds = (state == 1
                 || state == 2
                 || state == 4)
-                ? getRecordedMillisFromEngine()
-                : getElapsedMillis();
+                ? getElapsedSeconds()
+                : getDurationSeconds();
 
         return String.format(timerFormat,
-                elapsedMillis / 3600,
-                (elapsedMillis % 3600) / 60,
-                (elapsedMillis % 60));
+                elapsedSeconds / 3600,
+                (elapsedSeconds % 3600) / 60,
+                (elapsedSeconds % 60));
     }
 
     private void registerCommandReceiver() {
@@ -963,14 +961,14 @@ public class SoundRecorderService extends Service implements
         return recordingEngine != null ? recordingEngine.sampleFileName : "";
     }
 
-    public long getRecordedMillis() {
+    public long getRecordedSeconds() {
         int state = getRecorderState();
         if (state == 1
                 || state == 2
                 || state == 4) {
-            return getRecordedMillisFromEngine();
+            return getElapsedSeconds();
         } else {
-            return getElapsedMillis();
+            return getDurationSeconds();
         }
     }
 

@@ -186,7 +186,7 @@ public class ListJobsTest {
         RecordListFragment fragment = r.showList(2);
 
         longPress(fragment, 0);
-        assertTrue(r.activity.n());
+        assertTrue(r.activity.isEditMode());
         assertEquals(View.VISIBLE, row(fragment, 1).findViewById(R.id.checkbox).getVisibility());
         assertEquals(View.VISIBLE, r.activity.findViewById(R.id.edit_bar).getVisibility());
         assertEquals(View.VISIBLE, r.activity.findViewById(R.id.rename).getVisibility());
@@ -205,7 +205,7 @@ public class ListJobsTest {
         assertEquals(View.GONE, r.activity.findViewById(R.id.edit_bar).getVisibility());
 
         r.activity.onBackPressed();
-        assertFalse(r.activity.n());
+        assertFalse(r.activity.isEditMode());
         assertFalse(r.activity.isFinishing());
         assertEquals(r.activity.getString(R.string.app_name), title(r));
         assertEquals(View.GONE, row(fragment, 0).findViewById(R.id.checkbox).getVisibility());
@@ -234,7 +234,7 @@ public class ListJobsTest {
         try (Cursor c = r.activity.getContentResolver().query(VoiceNoteContract.Tags.TAGS_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
-        assertFalse(r.activity.n());
+        assertFalse(r.activity.isEditMode());
     }
 
     @Test
@@ -267,7 +267,7 @@ public class ListJobsTest {
                 Recorder.idle();
             }).isEmpty());
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
-            assertFalse(r.activity.n());
+            assertFalse(r.activity.isEditMode());
             if (c[1] != null) {
                 assertTrue(new File(Recorder.recordingDir(), "A.aac").exists());
             }
@@ -348,7 +348,7 @@ public class ListJobsTest {
         assertEquals(a.toString(), Settings.System.getString(r.activity.getContentResolver(),
                 Settings.System.NOTIFICATION_SOUND));
         assertEquals("\"A\" is now the notification sound", ShadowToast.getTextOfLatestToast());
-        assertFalse(r.activity.n());
+        assertFalse(r.activity.isEditMode());
 
         shadowOf((TelephonyManager) r.activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneCount(2);
         Settings.System.putString(r.activity.getContentResolver(), Settings.System.RINGTONE, null);
