@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == LOADER_PHONE_RECORDS) {
-                pagerAdapter.updateRecordCursor(data);
+                pagerAdapter.setPhoneRecordCursor(data);
             } else {
                 pagerAdapter.setRecordCursor(data);
             }
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
         public void onLoaderReset(Loader<Cursor> loader) {
             // The phone records header copes with no cursor; the record list keeps its closed one.
             if (loader.getId() == LOADER_PHONE_RECORDS) {
-                pagerAdapter.updateRecordCursor(null);
+                pagerAdapter.setPhoneRecordCursor(null);
             }
         }
     };
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
         toolbar.findViewById(R.id.actionBarLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagerAdapter.hideRecordList();
+                pagerAdapter.exitEditMode();
             }
         });
 
@@ -172,8 +172,8 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    pagerAdapter.refreshRecordList();
-                    pagerAdapter.hideRecordList();
+                    pagerAdapter.stopListPlayback();
+                    pagerAdapter.exitEditMode();
                     pagerAdapter.setVoiceLineVisibility(View.VISIBLE);
                 } else {
                     pagerAdapter.setVoiceLineVisibility(View.INVISIBLE);
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     @Override
     public void onBackPressed() {
         if (editMode) {
-            pagerAdapter.hideRecordList();
+            pagerAdapter.exitEditMode();
         } else {
             super.onBackPressed();
         }
@@ -248,10 +248,10 @@ public class MainActivity extends AppCompatActivity implements RecordingFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_select_all:
-                pagerAdapter.sortRecordList();
+                pagerAdapter.toggleSelectAll();
                 return true;
             case R.id.menu_set_ringtone:
-                pagerAdapter.selectRecordList();
+                pagerAdapter.showRingtoneDialog();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -107,26 +107,25 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Forwarders to page 1; several method names do not match the fragment call they make, so read
-     * the call, not the name.
+     * Forwarders to page 1.
      */
     public void setRecordCursor(Cursor data) {
         ((RecordListFragment)fragments.get(1)).setRecordCursor(data);
     }
 
-    public void clearRecordList() {
+    public void loadRecords() {
         ((RecordListFragment)fragments.get(1)).loadRecords();
     }
 
-    public void updateRecordCursor(Cursor data) {
+    public void setPhoneRecordCursor(Cursor data) {
         ((RecordListFragment)fragments.get(1)).setPhoneRecordCursor(data);
     }
 
-    public void refreshRecordList() {
+    public void stopListPlayback() {
         ((RecordListFragment)fragments.get(1)).stopPlayback();
     }
 
-    public void hideRecordList() {
+    public void exitEditMode() {
         ((RecordListFragment)fragments.get(1)).exitEditMode();
 
     }
@@ -135,23 +134,23 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
         return ((RecordListFragment)fragments.get(1)).getRecordCount();
     }
 
-    public void sortRecordList() {
+    public void toggleSelectAll() {
         ((RecordListFragment)fragments.get(1)).toggleSelectAll();
     }
 
-    public void closeRecordList() {
+    public void shareSelected() {
         ((RecordListFragment)fragments.get(1)).shareSelected();
     }
 
-    public void openRecordList() {
+    public void showRenameDialog() {
         ((RecordListFragment)fragments.get(1)).showRenameDialog();
     }
 
-    public void reloadRecordList() {
+    public void showDeleteDialog() {
         ((RecordListFragment)fragments.get(1)).showDeleteDialog();
     }
 
-    public void selectRecordList() {
+    public void showRingtoneDialog() {
         ((RecordListFragment)fragments.get(1)).showRingtoneDialog();
     }
 

@@ -21,7 +21,6 @@ import android.view.SurfaceView;
 import android.view.ViewTreeObserver;
 
 import com.ralneza.voicenote.R;
-import com.ralneza.voicenote.StyleableAttrs;
 import com.ralneza.voicenote.util.Logger;
 
 import java.util.ArrayList;
@@ -225,10 +224,10 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
      * frameDelay defaults to 80 ms.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.voiceView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.voiceView);
 
-        drawMode = a.getInt(8, 0);
-        frameDelay = a.getInt(3, 80);
+        drawMode = a.getInt(R.styleable.voiceView_viewMode, 0);
+        frameDelay = a.getInt(R.styleable.voiceView_lineSpeed, 80);
 
         a.recycle();
 

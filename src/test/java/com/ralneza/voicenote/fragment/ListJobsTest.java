@@ -198,9 +198,9 @@ public class ListJobsTest {
         tap(fragment, 0);
         assertEquals(r.activity.getString(R.string.selected_count, 1, 2), title(r));
 
-        r.pages().sortRecordList();
+        r.pages().toggleSelectAll();
         assertEquals(r.activity.getString(R.string.selected_count, 2, 2), title(r));
-        r.pages().sortRecordList();
+        r.pages().toggleSelectAll();
         assertEquals(r.activity.getString(R.string.selected_count, 0, 2), title(r));
         assertEquals(View.GONE, r.activity.findViewById(R.id.edit_bar).getVisibility());
 
@@ -323,7 +323,7 @@ public class ListJobsTest {
 
     private void setRingtone(Recorder r, RecordListFragment fragment, int choice) {
         longPress(fragment, 0);
-        r.pages().selectRecordList();
+        r.pages().showRingtoneDialog();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(choice).performClick();
         Recorder.until(() -> {
