@@ -418,7 +418,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
         // Whole seconds. Position 0 to 999 ms gives 0, and no tag is added.
         long tagTime = 0L;
         if (mediaPlayer != null) {
-            tagTime = (long) (mediaPlayer.getCurrentPosition() / 1000);
+            tagTime = mediaPlayer.getCurrentPosition() / 1000;
         }
         if (tagTime > 0) {
             String[] selectionArgs = new String[2];
@@ -688,13 +688,13 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    boolean iplay = intent.getBooleanExtra("playing", false);
+                    boolean playing = intent.getBooleanExtra("playing", false);
                     boolean playstate = intent.getBooleanExtra("playstate", false);
                     Logger.logDebug("----------action:" + action);
-                    Logger.logDebug("----------isplay:" + iplay);
+                    Logger.logDebug("----------isplay:" + playing);
                     if (null != mediaPlayer) {
                         if (action.equals("com.android.music.playstatechanged")) {
-                            if (iplay || playstate) {
+                            if (playing || playstate) {
                                 if (mediaPlayer.isPlaying()) {
                                     pausePlayback();
                                 }
@@ -798,7 +798,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         stopButton.setEnabled(true);
         // Playback starts as soon as the player is prepared. prepared=true keeps failure toasts
         // quiet on this automatic start.
@@ -1021,10 +1021,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
                 // Puts the cursor at the end of the prefilled name.
                 if (!TextUtils.isEmpty(renameString))
                     renameEdit.setSelection(renameString.length());
-                InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(
-                        nameMaxLength);
-                renameEdit.setFilters(FilterArray);
+                renameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nameMaxLength)});
                 renameDialog = new AlertDialog.Builder(this)
                         .setView(textEntryView)
                         .setTitle(
@@ -1156,33 +1153,33 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
-    void renameFile(String input_name) {
+    void renameFile(String newName) {
 
         // The name must be non-empty and free of invalid characters. hasInvalidChars reads the
         // first character, so the empty check in the dialog must run first.
-        boolean hasName = input_name.length() != 0 ? true : false;
-        boolean isRight = !hasInvalidChars(input_name);
+        boolean hasName = newName.length() != 0;
+        boolean validChars = !hasInvalidChars(newName);
         if (hasName) {
-            hasName = isRight;
+            hasName = validChars;
         }
         if (file != null) {
-            String tracksName = file.getAbsolutePath();
+            String oldPath = file.getAbsolutePath();
             // Keeps the old extension and directory. For example, "rec.amr" renamed to "note"
             // becomes "note.amr" in the same folder.
-            String ext = tracksName.substring(tracksName.lastIndexOf("."));
-            final boolean fileResult = fileExists(tracksName.substring(0,
-                    tracksName.lastIndexOf("/") + 1)
-                    + input_name + ext);
-            if (fileResult) {
+            String ext = oldPath.substring(oldPath.lastIndexOf("."));
+            final boolean targetExists = fileExists(oldPath.substring(0,
+                    oldPath.lastIndexOf("/") + 1)
+                    + newName + ext);
+            if (targetExists) {
                 hasName = false;
             }
             if (!hasName) {
-                if (!isRight) {
+                if (!validChars) {
                     showToast(R.string.fih_voicenote_notify_invalidname_txt);
-                } else if (fileResult) {
+                } else if (targetExists) {
                     // An existing file that has this same name means the name did not change, not
                     // a clash.
-                    if ((input_name + ext).equals(file.getName())) {
+                    if ((newName + ext).equals(file.getName())) {
                         showToast(R.string.fih_voicenote_notify_filename_nochange_txt);
                     } else
                         showToast(R.string.fih_voicenote_notify_filename_exist_txt);
@@ -1190,18 +1187,18 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
                     showToast(R.string.fih_voicenote_notify_nofilename_txt);
                 }
             } else {
-                Logger.logDebug("update filename: [" + input_name + "]");
-                String newPath = tracksName.substring(0,
-                        tracksName.lastIndexOf("/") + 1)
-                        + input_name + ext;
+                Logger.logDebug("update filename: [" + newName + "]");
+                String newPath = oldPath.substring(0,
+                        oldPath.lastIndexOf("/") + 1)
+                        + newName + ext;
                 ContentValues cv = new ContentValues(4);
                 cv.put(MediaColumns.DATA,
                         newPath);
                 cv.put(MediaColumns.TITLE,
-                        input_name);
+                        newName);
                 cv.put(MediaColumns.DISPLAY_NAME,
-                        input_name + ext);
-                ContentResolver cmd = this.getContentResolver();
+                        newName + ext);
+                ContentResolver resolver = this.getContentResolver();
                 long now = System.currentTimeMillis();
                 cv.put(MediaColumns.DATE_MODIFIED, now / 1000);
                 File dstFile = new File(newPath);
@@ -1212,7 +1209,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
                     // The MediaStore row is updated only after the file was renamed on disk, so a
                     // failed rename leaves the row on the old path.
                     if (isSuccess) {
-                        cmd.update(fileUri, cv, null, null);
+                        resolver.update(fileUri, cv, null, null);
                     }
                 }
 
@@ -1259,23 +1256,23 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
 
     private void restartLoaders() {
         getLoaderManager().restartLoader(LOADER_SINGLE_MEDIA, null,
-                mLoaderCallbacks);
+                loaderCallbacks);
         getLoaderManager().restartLoader(LOADER_TAG_LIST, null,
-                mLoaderCallbacks);
+                loaderCallbacks);
 
     }
     private static final int LOADER_SINGLE_MEDIA = 0;
     private static final int LOADER_TAG_LIST = 1;
 
-    private LoaderManager.LoaderCallbacks<Cursor> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
         public void handleLoadResult(Loader<Cursor> loader, Cursor data) {
             try{
-                int uri_id = loader.getId();
+                int loaderId = loader.getId();
 
                 // The media row refreshes filePath, file and fileUri. An empty result leaves the
                 // intent values in place.
-                if (uri_id == LOADER_SINGLE_MEDIA) {
+                if (loaderId == LOADER_SINGLE_MEDIA) {
                     if (data.getCount() > 0) {
                         data.moveToFirst();
                         mediaCursor = data;
@@ -1293,7 +1290,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
                         }
                         updateTitle();
                     }
-                } else if (uri_id == LOADER_TAG_LIST) {
+                } else if (loaderId == LOADER_TAG_LIST) {
                     // The cursor is kept for the adapter and for the marks on the visualizer. An
                     // IllegalArgumentException from a missing column is ignored.
                     tagCursor = data;
@@ -1365,7 +1362,7 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
             ArrayList<Float> markList = new ArrayList<>();
             if (tagTimeIndex >= 0){
                 do {
-                    Long tempTime = new Long(tagCursor.getLong(tagTimeIndex));
+                    long tempTime = tagCursor.getLong(tagTimeIndex);
                     // A mark is a fraction of the length in seconds. Marks are skipped while the
                     // duration is unknown.
                     if (duration > 0 && tempTime >= 0)
@@ -1394,19 +1391,19 @@ public class PlayActivity extends AppCompatActivity implements OnCompletionListe
     }
 
     private void updateTitle() {
-        String mName = RecorderUtil.getFileNameWithoutExtension(filePath);
+        String name = RecorderUtil.getFileNameWithoutExtension(filePath);
 
         // Phone recordings show a formatted name instead of the raw file name, both here and in
         // the rename box.
         if(isPhoneRecord){
-            mName = PhoneRecordListActivity.formatPhoneRecordName(this,mName);
+            name = PhoneRecordListActivity.formatPhoneRecordName(this,name);
         }
 
         if (toolbar != null) {
-            ((TextView) toolbar.findViewById(R.id.actionBartitle)).setText(mName);
+            ((TextView) toolbar.findViewById(R.id.actionBartitle)).setText(name);
         }
         if (voiceLineView != null) {
-            voiceLineView.setTitleText(mName);
+            voiceLineView.setTitleText(name);
         }
     }
     private void shareRecord() {

@@ -62,9 +62,9 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
 
     private static final String TAG = RecordListFragment.class.getSimpleName();
 
-    private static final int FRAGMENT_DELETE = 1;
-    private static final int FRAGMENT_RENAME = 5;
-    private static final int RINGTONE = 6;
+    private static final int DIALOG_DELETE = 1;
+    private static final int DIALOG_RENAME = 5;
+    private static final int DIALOG_RINGTONE = 6;
 
     private static final int MSG_DELETE = 1;
     private static final int REFRESH_PROGRESS = 2;
@@ -327,7 +327,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                 showRenameDialog();
                 break;
             case R.id.delete:
-                createDialog(FRAGMENT_DELETE).show();
+                createDialog(DIALOG_DELETE).show();
                 break;
             case R.id.share:
                 shareSelected();
@@ -338,7 +338,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     public void showDeleteDialog() {
-        createDialog(FRAGMENT_DELETE).show();
+        createDialog(DIALOG_DELETE).show();
     }
 
     public void shareSelected() {
@@ -348,13 +348,13 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
 
     public void showRingtoneDialog() {
         selectCurrentRecord();
-        createDialog(RINGTONE).show();
+        createDialog(DIALOG_RINGTONE).show();
     }
 
     public void showRenameDialog() {
         selectCurrentRecord();
-        if (null != createDialog(FRAGMENT_RENAME)) {
-            createDialog(FRAGMENT_RENAME).show();
+        if (null != createDialog(DIALOG_RENAME)) {
+            createDialog(DIALOG_RENAME).show();
         }
     }
 
@@ -383,7 +383,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
         Dialog dialog = null;
         LayoutInflater inflater = getActivity().getLayoutInflater();
         switch (id) {
-            case FRAGMENT_DELETE:
+            case DIALOG_DELETE:
                 deleteDialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.fih_voicenote_dlg_delete_message).setPositiveButton(R.string.fih_voicenote_opt_delete_txt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         deleteSelected();
@@ -406,7 +406,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                 }).create();
                 dialog = deleteDialog;
                 break;
-            case FRAGMENT_RENAME:
+            case DIALOG_RENAME:
                 View renameDialogView = inflater.inflate(R.layout.fragment_rename_dialog, null);
                 nameEditText = (EditText) renameDialogView.findViewById(R.id.recordName);
 
@@ -445,9 +445,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                 if (!TextUtils.isEmpty(fileName)) {
                     nameEditText.setSelection(fileName.length());
                 }
-                InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(recordingNameMaxLength);
-                nameEditText.setFilters(FilterArray);
+                nameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(recordingNameMaxLength)});
                 renameDialog = new AlertDialog.Builder(getActivity()).setView(renameDialogView).setTitle(R.string.fih_voicenote_opt_rename_txt).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -501,12 +499,12 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
 
                 dialog = renameDialog;
                 break;
-            case RINGTONE:
+            case DIALOG_RINGTONE:
                 View ringtoneView = inflater.inflate(R.layout.set_as_ringtone_dialog, null);
-                TextView ringtone_Phone = (TextView) ringtoneView.findViewById(R.id.ringtone_phone);
-                TextView ringtone_Notification = (TextView) ringtoneView.findViewById(R.id.ringtone_notification);
-                ringtone_Phone.setOnClickListener(ringtoneClickListener);
-                ringtone_Notification.setOnClickListener(ringtoneClickListener);
+                TextView phoneView = (TextView) ringtoneView.findViewById(R.id.ringtone_phone);
+                TextView notificationView = (TextView) ringtoneView.findViewById(R.id.ringtone_notification);
+                phoneView.setOnClickListener(ringtoneClickListener);
+                notificationView.setOnClickListener(ringtoneClickListener);
                 ringtoneDialog = new AlertDialog.Builder(getActivity()).setView(ringtoneView).setTitle(R.string.fih_voicenote_opt_set_ringtone_txt).create();
                 dialog = ringtoneDialog;
                 break;
@@ -692,12 +690,12 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
             }
         }).start();
 
-        String messsage = '\"' + selectedTitle + '\"';
+        String message = '\"' + selectedTitle + '\"';
         int ringtoneType;
         switch (type) {
             case 1:
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                messsage += getResources().getString(R.string.set_notification_ringtone_success_toast_text);
+                message += getResources().getString(R.string.set_notification_ringtone_success_toast_text);
                 break;
 
             default:
@@ -708,10 +706,10 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     return;
                 }
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                messsage += getResources().getString(R.string.set_phone_ringtone_success_toast_text);
+                message += getResources().getString(R.string.set_phone_ringtone_success_toast_text);
                 break;
         }
-        Toast.makeText(getActivity(), messsage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         RingtoneManager.setActualDefaultRingtoneUri(getActivity(), ringtoneType, selectedUri);
     }
 
@@ -855,8 +853,8 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
      * This opens PlayActivity for a row instead of playing it in the list. A row whose duration is
      * still 0 after reading the file shows an error dialog and is not opened.
      */
-    private void playRecord(int id) {
-        selectedPosition = id;
+    private void playRecord(int position) {
+        selectedPosition = position;
         selectCurrentRecord();
         if (selectedFile == null) {
             Toast.makeText(KeyStore.getApplicationContext(), getString(R.string.fih_voicenote_file_no_exist), Toast.LENGTH_SHORT).show();
@@ -909,9 +907,9 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
         if (cursor == null) {
             return null;
         }
-        String mTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-        Logger.logDebugWithTag(TAG, "title:[" + mTitle + "]");
-        return mTitle;
+        String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+        Logger.logDebugWithTag(TAG, "title:[" + title + "]");
+        return title;
     }
 
     /**
@@ -1130,19 +1128,19 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
      */
     void renameSelected(String newName) {
         boolean invalidName;
-        boolean flag = false;
-        boolean isNameNoNull = (newName.length() == 0) ? false : true;
+        boolean nameAccepted = false;
+        boolean hasName = newName.length() != 0;
         invalidName = isInvalidName(newName);
-        flag = invalidName ? false : isNameNoNull;
+        nameAccepted = invalidName ? false : hasName;
 
         boolean ret = false;
         if (selectedFile == null) {
             return;
         }
-        String pathTofile1 = selectedFile.getAbsolutePath();
-        extension = pathTofile1.substring(pathTofile1.lastIndexOf("."));
-        boolean isFileExist = fileExists(pathTofile1.substring(0, pathTofile1.lastIndexOf("/") + 1) + newName + extension);
-        ret = isFileExist ? false : flag;
+        String oldPath = selectedFile.getAbsolutePath();
+        extension = oldPath.substring(oldPath.lastIndexOf("."));
+        boolean isFileExist = fileExists(oldPath.substring(0, oldPath.lastIndexOf("/") + 1) + newName + extension);
+        ret = isFileExist ? false : nameAccepted;
         if (!ret) {
             if (invalidName) {
                 showMessage(R.string.fih_voicenote_notify_invalidname_txt);
@@ -1157,25 +1155,25 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
             }
         } else {
             Logger.logDebug("update filename: [" + newName + "]");
-            String pathTofile2 = pathTofile1.substring(0, pathTofile1.lastIndexOf("/") + 1) + newName + extension;
+            String newPath = oldPath.substring(0, oldPath.lastIndexOf("/") + 1) + newName + extension;
             ContentValues contentValues = new ContentValues(4);
 
-            contentValues.put(MediaStore.Audio.Media.DATA, pathTofile2);
+            contentValues.put(MediaStore.Audio.Media.DATA, newPath);
             contentValues.put(MediaStore.Audio.Media.TITLE, newName);
             contentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, newName + extension);
 
             ContentResolver contentResolver = getActivity().getContentResolver();
             Logger.logDebug("mSelectedUri:[" + selectedUri.toString() + "]");
 
-            long _time = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // DATE_MODIFIED is stored in seconds, so 1700000000123 ms becomes 1700000000.
-            contentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, (long) ((long) _time / 1000));
+            contentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, now / 1000);
 
-            File file2 = new File(pathTofile2);
+            File newFile = new File(newPath);
             if (selectedFile != null) {
-                ret = selectedFile.renameTo(file2);
+                ret = selectedFile.renameTo(newFile);
                 Logger.logDebug("Is File rename success? [" + ret + "]");
-                file2.setLastModified(_time);
+                newFile.setLastModified(now);
                 // The media row is updated only after the file was moved, so a failed rename
                 // leaves the row on the old path.
                 if (ret) {
@@ -1197,9 +1195,8 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
      */
     private boolean isInvalidName(String newName) {
         boolean invalid = false;
-        CharSequence[] invalidCharOld = {"/"};
-        CharSequence[] usedChar = invalidCharOld;
-        for (CharSequence ch : usedChar) {
+        CharSequence[] invalidChars = {"/"};
+        for (CharSequence ch : invalidChars) {
             invalid = newName.contains(ch);
             if (invalid) {
                 break;
@@ -1385,25 +1382,18 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                 size /= 1024;
                 if (size >= 1024) {
                     suffix = " MB";
-                    double size_db = size;
-
-                    String size_str = Double.toString(size_db / 1024.0);
-                    BigDecimal dec_number = new BigDecimal(size_str);
+                    BigDecimal megabytes = new BigDecimal(Double.toString(size / 1024.0));
                     // Dividing by one at scale 2 with HALF_UP rounds to two decimals. Converting
                     // back through double drops trailing zeros, so 1.50 prints as "1.5".
-                    String format_size = Double.toString((dec_number.divide(new BigDecimal("1"), 2, BigDecimal.ROUND_HALF_UP)).doubleValue());
-                    resultBuffer = new StringBuilder(format_size);
+                    resultBuffer = new StringBuilder(Double.toString(megabytes.divide(new BigDecimal("1"), 2, BigDecimal.ROUND_HALF_UP).doubleValue()));
                 } else {
-                    String size_str = Long.toString(size);
-                    resultBuffer = new StringBuilder(size_str);
+                    resultBuffer = new StringBuilder(Long.toString(size));
                 }
             } else if (size != 0) {
                 suffix = " B";
-                String size_str = Long.toString(size);
-                resultBuffer = new StringBuilder(size_str);
+                resultBuffer = new StringBuilder(Long.toString(size));
             } else {
-                String size_str = Long.toString(size);
-                resultBuffer = new StringBuilder(size_str);
+                resultBuffer = new StringBuilder(Long.toString(size));
             }
 
             int commaOffset = resultBuffer.lastIndexOf(".");
@@ -1472,49 +1462,27 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            TextView titleView;
-            TextView dateView;
-
-            TextView countdownView;
-
-            ImageView playButton;
-
-            TextView tagNumView;
-            RelativeLayout tagNumLayout;
-            TextView fileSizeView;
-
-            CheckBox checkboxView;
-            SeekBar seekbar;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.record_list_item, null);
                 holder = new ViewHolder();
 
-                playButton = (ImageView) convertView.findViewById(R.id.play);
-                holder.playButton = playButton;
+                holder.playButton = (ImageView) convertView.findViewById(R.id.play);
 
-                titleView = (TextView) convertView.findViewById(R.id.title);
-                holder.titleView = titleView;
+                holder.titleView = (TextView) convertView.findViewById(R.id.title);
 
-                dateView = (TextView) convertView.findViewById(R.id.savedate);
-                holder.dateView = dateView;
+                holder.dateView = (TextView) convertView.findViewById(R.id.savedate);
 
-                tagNumLayout = (RelativeLayout) convertView.findViewById(R.id.tagNumLayout);
-                holder.tagLayout = tagNumLayout;
+                holder.tagLayout = (RelativeLayout) convertView.findViewById(R.id.tagNumLayout);
 
-                tagNumView = (TextView) convertView.findViewById(R.id.tagNum);
-                holder.tagNumView = tagNumView;
+                holder.tagNumView = (TextView) convertView.findViewById(R.id.tagNum);
 
-                countdownView = (TextView) convertView.findViewById(R.id.countdown);
-                holder.countdownView = countdownView;
+                holder.countdownView = (TextView) convertView.findViewById(R.id.countdown);
 
-                fileSizeView = (TextView) convertView.findViewById(R.id.file_size);
-                holder.sizeView = fileSizeView;
+                holder.sizeView = (TextView) convertView.findViewById(R.id.file_size);
 
-                checkboxView = (CheckBox) convertView.findViewById(R.id.checkbox);
-                holder.checkBox = checkboxView;
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 
-                seekbar = (SeekBar) convertView.findViewById(R.id.seekbar);
-                holder.seekBar = seekbar;
+                holder.seekBar = (SeekBar) convertView.findViewById(R.id.seekbar);
                 // The seek bar scale is 0..1000. Progress values from updateProgress are computed
                 // against this max.
                 holder.seekBar.setMax(1000);
@@ -1537,8 +1505,8 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     final Uri uri = ContentUris.withAppendedId(RecorderUtil.getAudioContentUri(), id);
 
                     String pathToFile = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String recoderName = RecorderUtil.getFileNameWithoutExtension(pathToFile);
-                    holder.titleView.setText(recoderName);
+                    String recordName = RecorderUtil.getFileNameWithoutExtension(pathToFile);
+                    holder.titleView.setText(recordName);
 
                     long size = RecorderUtil.getFileSize(pathToFile);
                     holder.sizeView.setText(formatSize(size));
@@ -1557,7 +1525,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     // the badge.
                     if (tagCounts != null && tagCounts.containsKey(id)) {
                         holder.tagLayout.setVisibility(View.VISIBLE);
-                        int tagNum = Integer.parseInt(String.valueOf(tagCounts.get(id)));
+                        int tagNum = tagCounts.get(id).intValue();
                         String tagNumStr = getResources().getQuantityString(R.plurals.tag_num_text, tagNum, tagNum);
                         holder.tagNumView.setText(tagNumStr);
                     } else {
@@ -1576,7 +1544,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     if (playingPosition == position) {
                         if (isPlaying) {
                             holder.playButton.setImageResource(R.mipmap.list_pause);
-                            itemStates.put(String.valueOf(position), new Integer(1));
+                            itemStates.put(String.valueOf(position), 1);
                             // Only the currently playing row owns the shared progressBar and
                             // countdownView, which updateProgress draws into.
                             progressBar = holder.seekBar;
@@ -1587,7 +1555,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                             }
                         } else {
                             holder.playButton.setImageResource(R.mipmap.list_play);
-                            itemStates.put(String.valueOf(position), new Integer(2));
+                            itemStates.put(String.valueOf(position), 2);
                             if (null != mediaPlayer) {
                                 long currentPosition = mediaPlayer.getCurrentPosition();
                                 long total = duration;
@@ -1612,8 +1580,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                                 // touch, so the bar never moves by hand.
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                     Logger.logDebugWithTag(TAG, "mTempPlay: " + tempPlayPosition);
-                                    int id = tempPlayPosition;
-                                    playRecord(id);
+                                    playRecord(tempPlayPosition);
                                 }
                                 return true;
                             }
@@ -1622,7 +1589,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                         holder.playButton.setImageResource(R.mipmap.list_play);
                         holder.seekBar.setVisibility(View.GONE);
                         holder.seekBar.setProgress(0);
-                        itemStates.put(String.valueOf(position), new Integer(0));
+                        itemStates.put(String.valueOf(position), 0);
                     }
                     final ViewHolder finalHolder = holder;
                     holder.playButton.setOnClickListener(new View.OnClickListener() {
@@ -1676,11 +1643,11 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                     }
                     // The id is captured per row, so the checkbox toggles this row's id even after
                     // the cursor has moved elsewhere.
-                    final String id1 = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+                    final String rowId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                     holder.checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (toggleChecked(id1)) {
+                            if (toggleChecked(rowId)) {
                                 finalHolder.checkBox.setChecked(true);
                                 addSelected(String.valueOf(position));
                             } else {
@@ -1697,7 +1664,7 @@ public class RecordListFragment extends Fragment implements MediaPlayer.OnComple
                         }
                     });
 
-                    if (isChecked(id1)) {
+                    if (isChecked(rowId)) {
                         holder.checkBox.setChecked(true);
                     } else {
                         holder.checkBox.setChecked(false);

@@ -196,7 +196,7 @@ public class RenameDialogFragment extends DialogFragment {
     private boolean fileExists(String fileName) {
         File file = new File(fileName);
 
-        return (file.exists()) ? true : false;
+        return file.exists();
     }
 
     void showToast(int resId) {
@@ -218,30 +218,30 @@ public class RenameDialogFragment extends DialogFragment {
 
     void renameFile(String fileName) {
         Logger.logInfo("renameFile newFileName: " + fileName);
-        boolean existStatus = false, renameSuccess = false;
+        boolean validName = false, renameSuccess = false;
         long milliseconds;
         String suffix;
 
         if (fileName.length() != 0)
-            existStatus = true;
+            validName = true;
 
         if (isInvalidName(fileName))
-            existStatus = false;
+            validName = false;
 
 
         // The original extension is kept; the user only edits the base name.
         suffix = filePath.substring(filePath.lastIndexOf("."));
         // The new file stays in the same folder as the old one.
-        String modifyFilePath = filePath.substring(0, filePath.lastIndexOf("/") + 1) + fileName + suffix;
-        if (fileExists(modifyFilePath))
-            existStatus = false;
+        String newPath = filePath.substring(0, filePath.lastIndexOf("/") + 1) + fileName + suffix;
+        if (fileExists(newPath))
+            validName = false;
 
         if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileName.trim())) {
             showToast(R.string.fih_voicenote_notify_filename_nonull_txt);
-        } else if (!existStatus) {
+        } else if (!validName) {
             if (isInvalidName(fileName)) {
                 showToast(R.string.fih_voicenote_notify_invalidname_txt);
-            } else if (fileExists(modifyFilePath)) {
+            } else if (fileExists(newPath)) {
                 // Saving the unchanged name finds the same file existing and shows no error.
                 if (!(fileName + suffix).equals(originalName)) {
                     showToast(R.string.fih_voicenote_notify_filename_exist_txt);
@@ -252,7 +252,7 @@ public class RenameDialogFragment extends DialogFragment {
         } else {
             milliseconds = System.currentTimeMillis();
             File oldFile = new File(filePath);
-            File newFile = new File(modifyFilePath);
+            File newFile = new File(newPath);
             if (oldFile != null && oldFile.exists()) {
                 renameSuccess = oldFile.renameTo(newFile);
 
@@ -263,7 +263,7 @@ public class RenameDialogFragment extends DialogFragment {
                     // Media store rows are updated only after the file itself was renamed.
                     ContentValues values = new ContentValues(4);
 
-                    values.put(MediaStore.MediaColumns.DATA, modifyFilePath);
+                    values.put(MediaStore.MediaColumns.DATA, newPath);
                     values.put(MediaStore.MediaColumns.TITLE, fileName);
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, (fileName + suffix));
                     // The media store expects seconds, hence the division by 1000.

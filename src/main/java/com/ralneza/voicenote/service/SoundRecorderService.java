@@ -457,7 +457,7 @@ public class SoundRecorderService extends Service implements
         if (state == 0) {
 
             if (stoppedByInterrupt) {
-                int status_id = R.string.fih_voicenote_status_save;
+                int statusId = R.string.fih_voicenote_status_save;
 
                 // A missing file means there is nothing to save, so the engine is reset and no
                 // media row is written.
@@ -469,14 +469,14 @@ public class SoundRecorderService extends Service implements
                 } else {
                     RemoteViews contentView = new RemoteViews(getPackageName(),
                             R.layout.notification);
-                    String notificationText = getString(status_id);
+                    String notificationText = getString(statusId);
                     contentView.setImageViewResource(R.id.recordLED,
                             R.mipmap.recording_save);
                     contentView.setTextViewText(R.id.recording, notificationText);
                     contentView.setTextViewText(R.id.timer, null);
                     Notification.Builder builder = new Notification.Builder(
                             this.getApplicationContext())
-                            .setTicker(getString(status_id))
+                            .setTicker(getString(statusId))
                             .setSmallIcon(R.mipmap.recording_save)
                             .setCustomContentView(contentView)
                             .setAutoCancel(true)
@@ -644,14 +644,14 @@ public class SoundRecorderService extends Service implements
      * Both branches use id 101, the same id the save notification uses.
      */
     public void showRecordingNotification(int recorderState) {
-        int status_id = R.string.fih_voicenote_status_recording;
+        int statusId = R.string.fih_voicenote_status_recording;
 
         // ---Pause intent
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.ralneza.voicenote.PAUSE_RECORDING");
         // Both pending intents use request code 0 but carry different actions, which keeps them as
         // separate PendingIntents instead of one overwriting the other.
-        PendingIntent pending_pause_intent = PendingIntent.getActivity(this,
+        PendingIntent pausePendingIntent = PendingIntent.getActivity(this,
                 0, intent, 0);
 
         // ---StopRecording intent
@@ -663,14 +663,14 @@ public class SoundRecorderService extends Service implements
         String renamingText = getResources().getString(R.string.recording_new_name);
         // The rename action fires the pause intent, so tapping it sends PAUSE_RECORDING to
         // MainActivity.
-        Notification.Action rename_action = new Notification.Action.Builder(null, renamingText, pending_pause_intent).build();
+        Notification.Action renameAction = new Notification.Action.Builder(null, renamingText, pausePendingIntent).build();
 
         String pausingText = getResources().getString(R.string.fih_voicenote_status_paused);
 
-        Notification.Action pause_action = new Notification.Action.Builder(null, pausingText, pending_pause_intent).build();
+        Notification.Action pauseAction = new Notification.Action.Builder(null, pausingText, pausePendingIntent).build();
 
         String stoppingText = getResources().getString(R.string.recording_stopped);
-        Notification.Action stop_action = new Notification.Action.Builder(null, stoppingText, stopIntent).build();
+        Notification.Action stopAction = new Notification.Action.Builder(null, stoppingText, stopIntent).build();
 
 
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext()).setContentText(formatTimer())
@@ -686,9 +686,9 @@ public class SoundRecorderService extends Service implements
         }
 
         if (recorderState == 1) {
-            builder.addAction(pause_action);
-            builder.addAction(stop_action);
-            builder.setContentTitle(getResources().getString(status_id));
+            builder.addAction(pauseAction);
+            builder.addAction(stopAction);
+            builder.setContentTitle(getResources().getString(statusId));
             notification = builder.build();
 
             // Marking the notification as foreground keeps it from being swiped away while the
@@ -699,11 +699,11 @@ public class SoundRecorderService extends Service implements
 
         } else if (recorderState == 2
                 || recorderState == 4) {
-            status_id = R.string.fih_voicenote_status_paused;
+            statusId = R.string.fih_voicenote_status_paused;
 
-            builder.addAction(rename_action);
-            builder.addAction(stop_action);
-            builder.setContentTitle(getResources().getString(status_id));
+            builder.addAction(renameAction);
+            builder.addAction(stopAction);
+            builder.setContentTitle(getResources().getString(statusId));
             notification = builder.build();
 
             notification.flags = notification.flags | Notification.FLAG_FOREGROUND_SERVICE;

@@ -80,9 +80,7 @@ public class RecorderUtil {
         // Clears the shared buffer first, or each result would contain every earlier one.
         timeBuilder.setLength(0);
 
-        String result = timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
-
-        return result;
+        return timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
     }
 
     public static String formatDateTime(final long dateTimeStamp) {
@@ -208,7 +206,7 @@ public class RecorderUtil {
                 resource.getValue("@FIHCDAOneImage@isCDAValid", value, false);
 
                 // Gives true only when the coerced value is exactly "true".
-                boolean isCDAValid = (1 == (value.coerceToString().equals("true") ? 1 : 0));
+                boolean isCDAValid = value.coerceToString().equals("true");
                 if (isCDAValid) {
                     resource.getValue("@FIHCDAOneImage@getProfileInfo", value, false);
                     String xmlstr = value.coerceToString().toString();
@@ -252,8 +250,8 @@ public class RecorderUtil {
                         case XmlPullParser.START_TAG:
                             break;
                         case XmlPullParser.END_TAG:
-                            String tag_name = xmlPullParser.getName();
-                            if (tag_name.compareToIgnoreCase("Carrier") == 0) {
+                            String tagName = xmlPullParser.getName();
+                            if (tagName.compareToIgnoreCase("Carrier") == 0) {
                                 Logger.logInfo("set vale = " + tmpstr);
                                 // Case-sensitive and returns at the first matching Carrier tag,
                                 // unlike the case-insensitive carrier check in CdaConfig.
@@ -296,9 +294,9 @@ public class RecorderUtil {
             // The vendor StorageManagerEx path is tried first; only when that class is absent is
             // StorageManager.getDefaultPath tried, and any other failure or a null result falls
             // back to the primary external storage directory.
-            Class<?> StorageManagerExClazz =
+            Class<?> storageManagerExClass =
                     classLoader.loadClass("com.mediatek.storage.StorageManagerEx");
-            Object storageManagerEx = StorageManagerExClazz.newInstance();
+            Object storageManagerEx = storageManagerExClass.newInstance();
             path = (String) callNoArgMethod(storageManagerEx, "getDefaultPath");
         } catch (ClassNotFoundException e) {
             try {
@@ -429,7 +427,7 @@ public class RecorderUtil {
             View currentFocus) {
         try {
             InputMethodManager methodManager = (InputMethodManager) context
-                    .getSystemService(context.INPUT_METHOD_SERVICE);
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (activate) {
                 methodManager.showSoftInput(currentFocus,
                         InputMethodManager.SHOW_IMPLICIT);
@@ -475,10 +473,10 @@ public class RecorderUtil {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // If the field cannot be read, Intent.FLAG_ACTIVITY_NEW_TASK is the value added
             // instead.
-            int INCLUDE_BACKGROUND_FLAG = ReflectUtil.readStaticIntField(
+            int includeBackgroundFlag = ReflectUtil.readStaticIntField(
                     "android.content.Intent", "FLAG_RECEIVER_INCLUDE_BACKGROUND",
                         Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(INCLUDE_BACKGROUND_FLAG);
+            intent.addFlags(includeBackgroundFlag);
         }
         intent.putExtra("callringUri", uri.toString());
         context.sendBroadcast(intent);

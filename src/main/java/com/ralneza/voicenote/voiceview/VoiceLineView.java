@@ -305,7 +305,7 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public interface ProgressTouchListener {
-        void onProgressChanged(double progessDoublePercent);
+        void onProgressChanged(double progressFraction);
         void onTouchUp();
     }
 
@@ -327,14 +327,14 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                 if (isInTouchArea(touchX, touchY)) {
                     dragging = true;
                     // Progress is passed as x / viewWidth, a fraction of the width.
-                    double progessDoublePercent = touchX / viewWidth;
-                    if (progressTouchListener != null) progressTouchListener.onProgressChanged(progessDoublePercent);
+                    double progressFraction = touchX / viewWidth;
+                    if (progressTouchListener != null) progressTouchListener.onProgressChanged(progressFraction);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    double progessDoublePercent = touchX / viewWidth;
-                    if (progressTouchListener != null) progressTouchListener.onProgressChanged(progessDoublePercent);
+                    double progressFraction = touchX / viewWidth;
+                    if (progressTouchListener != null) progressTouchListener.onProgressChanged(progressFraction);
                 }
                 break;
             // Every UP event reports onTouchUp, even when no drag began.
@@ -441,20 +441,20 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                     timeTextPaint.setTextAlign(Paint.Align.CENTER);
                 }
 
-                Paint.FontMetrics mFontMetrics = timeTextPaint.getFontMetrics();
-                float fontHeight = mFontMetrics.bottom - mFontMetrics.top;
+                Paint.FontMetrics fontMetrics = timeTextPaint.getFontMetrics();
+                float fontHeight = fontMetrics.bottom - fontMetrics.top;
                 float textDrawPosY;
                 int drawStartY = progressLineY;
                 if (drawProgressCircle) {
                     // The time text is centred vertically between the progress line and
                     // progressHeight. FontMetrics.top is negative, so subtracting bottom + top
                     // gives the baseline of a centred line.
-                    textDrawPosY = drawStartY + (progressHeight - drawStartY - mFontMetrics.bottom - mFontMetrics.top) / 2;
+                    textDrawPosY = drawStartY + (progressHeight - drawStartY - fontMetrics.bottom - fontMetrics.top) / 2;
                 } else {
                     // If the text does not fit below the progress line, its baseline is pinned
                     // just above progressHeight. Otherwise it is centred between curveMiddleY and
                     // progressHeight.
-                    textDrawPosY = progressHeight - fontHeight < drawStartY ? progressHeight - smallPadding : curveMiddleY + (progressHeight - curveMiddleY - mFontMetrics.bottom - mFontMetrics.top) / 2;
+                    textDrawPosY = progressHeight - fontHeight < drawStartY ? progressHeight - smallPadding : curveMiddleY + (progressHeight - curveMiddleY - fontMetrics.bottom - fontMetrics.top) / 2;
                 }
                 canvas.drawText(timeText, viewCenterX, textDrawPosY, timeTextPaint);
 
@@ -538,13 +538,13 @@ public class VoiceLineView extends SurfaceView implements SurfaceHolder.Callback
                     if(active) {
                         // The gradient spans ±10 * height, matching the lobe's control-point
                         // extent, so the three colours stretch over the whole wave.
-                        Shader mShader = new LinearGradient(0, curveMiddleY - height * 10, 0, curveMiddleY + height * 10,
+                        Shader shader = new LinearGradient(0, curveMiddleY - height * 10, 0, curveMiddleY + height * 10,
                                 new int[]{getResources().getColor(R.color.sound_wave_layer_2_start, null),
                                         getResources().getColor(R.color.sound_wave_layer_2_middle, null),
                                         getResources().getColor(R.color.sound_wave_layer_2_end, null)
                                 },
                                 null, Shader.TileMode.CLAMP);
-                        layer2Paint.setShader(mShader);
+                        layer2Paint.setShader(shader);
                     } else {
                         layer2Paint.setShader(null);
                         layer2Paint.setColor(getResources().getColor(R.color.sound_wave_layer_2_disable, null));
