@@ -122,10 +122,10 @@ public class TagListAdapter extends BaseAdapter {
         // order.
         viewHolder.indexText.setText(String.valueOf(count - position));
 
-        long extraTime = getTagTime(position);
+        long tagTime = getTagTime(position);
         // The value is treated as seconds: 3725 gives 1, 2, 5.
         String timeText = String.format(timeFormat,
-                extraTime / 3600, extraTime % 3600 / 60, extraTime % 60);
+                tagTime / 3600, tagTime % 3600 / 60, tagTime % 60);
 
         viewHolder.timeText.setText(timeText);
         // A new listener on every bind keeps a reused row pointing at its current position.

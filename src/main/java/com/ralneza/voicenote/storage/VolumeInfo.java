@@ -16,7 +16,7 @@ public class VolumeInfo {
     private boolean removable = false;
 
     /**
-     * Never read or written by any method shown.
+     * Never read or written.
      */
     private int sortOrder = -1;
 

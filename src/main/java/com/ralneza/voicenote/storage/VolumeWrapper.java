@@ -91,11 +91,11 @@ public class VolumeWrapper {
     }
 
     private String invokeDescriptionMethod(Method method, Context context,
-                                           boolean isAboveAndroid4) {
+                                           boolean withContext) {
         String value = null;
         if (method != null) {
             try {
-                if (isAboveAndroid4) {
+                if (withContext) {
                     value = (String) method.invoke(volume, context);
                 } else {
                     value = (String) method.invoke(volume, (Object[]) null);

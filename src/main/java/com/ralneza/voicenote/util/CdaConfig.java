@@ -36,7 +36,7 @@ public class CdaConfig {
                 + mIsOneImage + " mCarrierName:" + mCarrierName + " mLocaleName:" + mLocaleName);
         // From API 24 only the resource flag decides; the carrier and locale rules below apply to
         // older releases.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ret = context.getResources().getBoolean(R.bool.config_enableNetworkPermissionDialog);
             Logger.logInfo("isNeedCheckNetwork config_enableNetworkPermissionDialog: " + ret);
         } else {
@@ -88,7 +88,7 @@ public class CdaConfig {
                 mIsOneImage = false;
             }
         }
-        if (true == mIsOneImage) {
+        if (mIsOneImage) {
             // A NotFoundException from this lookup is not caught and reaches the caller after
             // mIsOneImage has already been set.
             resources.getValue("@FIHCDAOneImage@getProfileInfo",
@@ -133,15 +133,15 @@ public class CdaConfig {
                             tmpstr = "";
                             break;
                         case XmlPullParser.END_TAG:
-                            String tag_name = xmlPullParser.getName();
+                            String tagName = xmlPullParser.getName();
                             // Each tag takes the text since its start tag, so for
                             // <Carrier>CMCC</Carrier> carrier becomes "CMCC"; an empty element
                             // gives "".
-                            if (tag_name.compareToIgnoreCase("Brand") == 0) {
+                            if (tagName.compareToIgnoreCase("Brand") == 0) {
                                 info.brand = tmpstr;
-                            } else if (tag_name.compareToIgnoreCase("Carrier") == 0) {
+                            } else if (tagName.compareToIgnoreCase("Carrier") == 0) {
                                 info.carrier = tmpstr;
-                            } else if (tag_name.compareToIgnoreCase("Locale") == 0) {
+                            } else if (tagName.compareToIgnoreCase("Locale") == 0) {
                                 info.locale = tmpstr;
                             }
                             break;
