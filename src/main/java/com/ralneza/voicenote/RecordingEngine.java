@@ -184,11 +184,11 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
      * Stops any current recording or playback and starts recording to a new sample file.
      *
      * @param outputfileformat MediaRecorder output format
-     * @param path suffix appended to the generated file name
+     * @param suffix suffix appended to the generated file name
      * @param context context used to look up the storage path
      */
 
-    public void startRecording(int outputfileformat, String path, Context context) {
+    public void startRecording(int outputfileformat, String suffix, Context context) {
         this.context = context;
         /*Stop recording or playing*/
         Logger.logDebug("call stop() in startRecording()");
@@ -272,9 +272,9 @@ public class RecordingEngine implements MediaPlayer.OnCompletionListener, MediaP
         outputFormat = outputfileformat;
 
         sampleFileName = createFileName();
-        // renameSampleFile later cuts the name at ".temp", so the path suffix given here is
+        // renameSampleFile later cuts the name at ".temp", so the suffix given here is
         // expected to contain it. Without it, renaming returns false.
-        this.sampleFile = new File(sampleDir, sampleFileName + path);
+        this.sampleFile = new File(sampleDir, sampleFileName + suffix);
         Logger.logInfo("startRecording mSampleFileName:" + sampleFileName);
         if (sampleFile != null) {
             recorder.setOutputFile(sampleFile.getAbsolutePath());

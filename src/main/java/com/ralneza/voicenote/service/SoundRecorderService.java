@@ -758,10 +758,7 @@ public class SoundRecorderService extends Service implements
 
                     } else if (action.equals("com.android.music.playstatechanged")
                             && recordingEngine.getState() == 1) {
-                        boolean isPlaying = intent.getBooleanExtra(
-                                "playing", false);
-                        boolean isPause = intent.getBooleanExtra(
-                                "playstate", false);
+                        // A music app's play state change does not stop the recording.
                     } else if (action.equals("com.fihtdc.audiopreview.stop.soundrecord")
                             && recordingEngine.getState() == 1) {
                         stoppedByInterrupt = true;
