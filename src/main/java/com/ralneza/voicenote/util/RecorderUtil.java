@@ -114,9 +114,9 @@ public class RecorderUtil {
 
         // Available kilobytes as available blocks times block size in KiB; below 5 × 1024 KiB (5
         // MiB) recording is refused. Float keeps large sizes from overflowing int.
-        float fblocks = f.getAvailableBlocks();
-        float mblocks = f.getBlockSize() / (float)1024;
-        float size = fblocks * mblocks;
+        float availableBlocks = f.getAvailableBlocks();
+        float blockKilobytes = f.getBlockSize() / (float)1024;
+        float size = availableBlocks * blockKilobytes;
         if (size < 5 * 1024) {
             Logger.logDebug("No mem");
             return false;
@@ -166,17 +166,17 @@ public class RecorderUtil {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // A null delegate makes both callbacks no-ops.
             if (delegate != null) {
-                delegate.onServiceConnected(arg0, arg1);
+                delegate.onServiceConnected(name, service);
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             if (delegate != null) {
-                delegate.onServiceDisconnected(arg0);
+                delegate.onServiceDisconnected(name);
             }
         }
     }
